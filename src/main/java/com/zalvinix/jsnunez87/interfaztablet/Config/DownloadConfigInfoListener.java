@@ -1,0 +1,8 @@
+package com.zalvinix.jsnunez87.interfaztablet.Config;
+
+/**
+ * Callback for the end of a configuration download, with the outcome in fueriada.
+ */
+public interface DownloadConfigInfoListener {
+    void descargaDeInformacionCompletada(boolean fueriada);
+}

@@ -1,0 +1,4 @@
+package com.zalvinix.jsnunez87.interfaztablet.Video;
+
+public class AdminVideo {
+}
