@@ -51,9 +51,9 @@ public class InformationActivity extends Activity {
     private static final String KEY_TELEFONO_MONITOR = "Telefono_Monitor";
 
     // Información compartida
-    public static final String KEY_ID_RUTA = "ID_Ruta";
+    public static final String KEY_ID_RUTA = "Id_Ruta";
 
-    public static final String KEY_ID_COLEGIO = "ID_Colegio";
+    public static final String KEY_ID_COLEGIO = "Id_Colegio";
 
     /**
      * Same name as the literal "Visibilidad" written in restartPreferences to the same file;

@@ -199,7 +199,7 @@ public class Ruta {
                     StopStack.addUnattendanceInStack(context, getStudent(comp));
                 }
             }
-            pref.edit().putBoolean("KEY_UNATTENDANCE_WERE_REGISTERED", true);
+            pref.edit().putBoolean("KEY_UNATTENDANCE_WERE_REGISTERED", true).apply();
         }
     }
 

@@ -60,7 +60,7 @@ public class AdapterStudentsAttendanceReport  extends BaseAdapter {
     Map<String, Estudiante> studentsUpdated = new HashMap<>();
 
     //Constructor
-    public AdapterStudentsAttendanceReport(ReviewAttendanceReportActivity mainSearch, Route route, int[] prgmImages) {
+    public AdapterStudentsAttendanceReport(ReviewAttendanceReportActivity mainSearch, Ruta route, int[] prgmImages) {
         context = mainSearch;
         imageId = prgmImages;
         ruta = route;

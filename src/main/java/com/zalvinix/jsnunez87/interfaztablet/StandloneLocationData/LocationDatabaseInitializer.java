@@ -91,7 +91,7 @@ public class LocationDatabaseInitializer {
             // aar must be a decimal integer string, or NumberFormatException is thrown.
             newLogToAdd.setAar(Integer.parseInt((String) newRoutePointData.get("aar")));
             newLogToAdd.setVehicle((String) newRoutePointData.get("vehicle"));
-            newLogToAdd.setDriver(Integer.parseInt((String) newRoutePointData.get("vehicle")));
+            newLogToAdd.setDriver(Integer.parseInt((String) newRoutePointData.get("driver")));
         }
         // When a key is absent, its field is left unset.
         if (newRoutePointData.containsKey("progress")) {
