@@ -119,6 +119,8 @@ public final class WebBackEnds {
             reply = "not found";
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        String type = reply.startsWith("{") ? "application/json" : "text/plain";
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
