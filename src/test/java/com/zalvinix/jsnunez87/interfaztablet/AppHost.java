@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -246,6 +247,20 @@ final class AppHost {
         java.util.List<String> names = new java.util.ArrayList<>();
         for (Intent intent : shadowOf(app()).getAllStartedServices()) names.add(intent.getComponent().getClassName());
         return names;
+    }
+
+    /** The pushes the functions stand-in got, as "tipo ids", oldest first. */
+    static java.util.List<String> pushes() {
+        java.util.List<String> pushes = new java.util.ArrayList<>();
+        for (String query : WebBackEnds.received("/sendPush")) {
+            Uri uri = Uri.parse("https://functions.transit-app.example/sendPush?" + query);
+            pushes.add(uri.getQueryParameter("tipo") + " " + uri.getQueryParameter("ids"));
+        }
+        return pushes;
+    }
+
+    static void waitForPush(String push) {
+        waitFor("the push " + push, () -> pushes().contains(push));
     }
 
     static Object getStatic(Class<?> type, String name) throws Exception {
