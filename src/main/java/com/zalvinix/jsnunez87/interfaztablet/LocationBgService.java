@@ -887,7 +887,7 @@ public class LocationBgService extends Service implements
         baseUrl = baseUrl + "&lon=" + lastValidLng;
         baseUrl = baseUrl + "&time=" + getTimeStamp();
         baseUrl = baseUrl + "&status=" + DBLogStatus;
-        baseUrl = baseUrl + "&setstatus" + updatedSuccesful;
+        baseUrl = baseUrl + "&setstatus=" + updatedSuccesful;
         baseUrl = baseUrl.replaceAll(" ", "%20");
         StringRequest request = new StringRequest(Request.Method.GET, baseUrl,
                 new Response.Listener<String>() {

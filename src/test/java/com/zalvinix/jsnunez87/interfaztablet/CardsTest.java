@@ -19,6 +19,8 @@ import com.zalvinix.jsnunez87.interfaztablet.BusClasses.LocalStudentsDb;
 import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 import com.zalvinix.jsnunez87.interfaztablet.MessagesModule.MessageModuleActivity;
 import com.zalvinix.jsnunez87.interfaztablet.ReviewAttendanceModule.ReviewAttendanceReportActivity;
+import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationAppDatabase;
+import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+
+import standin.WebBackEnds;
 
 /** The home cards (ModuleSelectorActivity) and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +67,14 @@ public class CardsTest {
     }
 
     @Test
-    public void openingTheCardsStoresTheDriverSchoolAndRoutesAndReportsTheVersion() {
+    public void openingTheCardsStoresTheDriverSchoolAndRoutesReportsTheVersionAndBacksUp() {
+        LocationAppDatabase database = LocationAppDatabase.getAppDatabase(AppHost.app());
+        LocationLog row = new LocationLog();
+        row.setKey("k0");
+        database.locationLogDao().insertAll(row);
         openCards();
+        AppHost.waitFor("the backup of the old row", () -> database.locationLogDao().countRegisters() == 0);
+        assertTrue(WebBackEnds.backedUp().containsKey("k0"));
         Map<String, ?> stored = AppHost.prefs("PreferenciasUsuario").getAll();
         assertEquals("Carlos", stored.get("Nombres_Conductor"));
         assertEquals("3007654321", stored.get("Telefono_Monitor"));

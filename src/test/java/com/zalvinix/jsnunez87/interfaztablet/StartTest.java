@@ -1,32 +1,49 @@
 package com.zalvinix.jsnunez87.interfaztablet;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.zalvinix.jsnunez87.interfaztablet.Login.LoginActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+/** Opening the app from its launcher (J3). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.restore();
+    }
+
+    private static ActivityController<MainActivity> launch() {
+        Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
     @Test
     public void aFreshStartOpensTheLogin() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<MainActivity> main = launch();
+        AppHost.next(LoginActivity.class);
         assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    public void aSessionWithoutATripOpensTheCards() {
+        AppHost.loggedIn();
+        launch();
+        AppHost.next(ModuleSelectorActivity.class);
     }
 }
