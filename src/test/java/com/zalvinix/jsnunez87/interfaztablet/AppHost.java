@@ -155,6 +155,18 @@ final class AppHost {
         return value[0];
     }
 
+    /** A news entry of today for a student of a route, as the school's news page writes it. */
+    static void writeNews(String route, String studentId, String studentName, String time, String msg) {
+        java.util.Map<String, Object> news = new java.util.HashMap<>();
+        news.put("studentName", studentName);
+        news.put("studentId", studentId);
+        news.put("type", "Novedad");
+        news.put("time", time);
+        news.put("msg", msg);
+        news.put("user", "Familia");
+        write(COLEGIO + "/NovedadesDiarias/Rutas/" + route + "/" + com.zalvinix.jsnunez87.interfaztablet.Config.Ctes.getDateString() + "/" + studentId, news);
+    }
+
     static void write(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).setValue(value);
         idle();

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.zalvinix.jsnunez87.interfaztablet.AttendanceListActivity.AttendanceListActivity;
 import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +23,7 @@ import java.util.Map;
 
 /** The attendance list (J9). */
 @RunWith(RobolectricTestRunner.class)
-public class AttendanceListTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.restore();
-    }
+public class AttendanceListTest extends HostedTest {
 
     private static AttendanceListActivity openList(AppHost.Trip trip) {
         trip.activity().findViewById(R.id.boton_lista).performClick();

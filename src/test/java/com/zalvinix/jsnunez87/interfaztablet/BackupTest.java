@@ -18,7 +18,6 @@ import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationDatab
 import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationLog;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,20 +35,14 @@ import standin.WebBackEnds;
 
 /** The location log and its backup (J20), the connectivity check (J21) and the pending status stack (J22). */
 @RunWith(RobolectricTestRunner.class)
-public class BackupTest {
+public class BackupTest extends HostedTest {
 
     private static final String BACKUP = "/backupconnection";
     private final List<Boolean> answers = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        AppHost.reset();
+    public void setUp() {
         AppHost.setHour(7);
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.restore();
     }
 
     private static LocationAppDatabase database() {

@@ -16,13 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvinix.jsnunez87.interfaztablet.BusClasses.LocalStudentsDb;
-import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 import com.zalvinix.jsnunez87.interfaztablet.MessagesModule.MessageModuleActivity;
 import com.zalvinix.jsnunez87.interfaztablet.ReviewAttendanceModule.ReviewAttendanceReportActivity;
 import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationAppDatabase;
 import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationLog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,17 +36,11 @@ import standin.WebBackEnds;
 
 /** The home cards (ModuleSelectorActivity) and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
-public class CardsTest {
+public class CardsTest extends HostedTest {
 
     @Before
-    public void setUp() throws Exception {
-        AppHost.reset();
+    public void setUp() {
         AppHost.setHour(7);
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.restore();
     }
 
     /** Opens the app with a session and no trip, which shows the cards; waits for the driver's data. */
@@ -145,14 +137,7 @@ public class CardsTest {
 
     @Test
     public void theNewsCardListsTodaysNewsOfTheChosenRoute() {
-        Map<String, Object> news = new HashMap<>();
-        news.put("studentName", "Bruno Díaz");
-        news.put("studentId", "E102");
-        news.put("type", "Salida temprano");
-        news.put("time", "PM");
-        news.put("msg", "Sale a las 12 con su papá");
-        news.put("user", "Papá");
-        AppHost.write("COL01/NovedadesDiarias/Rutas/R1/" + Ctes.getDateString() + "/m1", news);
+        AppHost.writeNews("R1", "E102", "Bruno Díaz", "PM", "Sale a las 12 con su papá");
         ModuleSelectorActivity cards = openCards();
 
         click(cards.findViewById(R.id.cv_novedades));

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.zalvinix.jsnunez87.interfaztablet.Login.AdminSesion;
 import com.zalvinix.jsnunez87.interfaztablet.Login.LoginActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +28,11 @@ import java.time.Duration;
 
 /** The information screen (J16) and the settings it opens (J17). */
 @RunWith(RobolectricTestRunner.class)
-public class InformationTest {
+public class InformationTest extends HostedTest {
 
     @Before
-    public void setUp() throws Exception {
-        AppHost.reset();
+    public void setUp() {
         AppHost.setHour(7);
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.restore();
     }
 
     private static InformationActivity openInformation(AppHost.Trip trip) {

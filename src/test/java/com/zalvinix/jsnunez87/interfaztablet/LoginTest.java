@@ -12,8 +12,6 @@ import android.widget.EditText;
 import com.zalvinix.jsnunez87.interfaztablet.Login.AdminSesion;
 import com.zalvinix.jsnunez87.interfaztablet.Login.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +24,10 @@ import standin.WebBackEnds;
 
 /** The login (J1) and the password reset (J2) against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends HostedTest {
 
     private static final String LOGIN = "/Ubic_login_POST.php";
     private static final String RESET = "/Ubic_borrar_email_POST.php";
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.restore();
-    }
 
     private static LoginActivity tryLogin(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -13,7 +13,6 @@ import android.widget.GridView;
 
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.TipoDeMensaje;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +28,11 @@ import standin.WebBackEnds;
 
 /** The pushes to the parents (J6, J7), bus status alerts (J10), the failed-push Stack and AdminNotificaciones (J24). */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends HostedTest {
 
     @Before
-    public void setUp() throws Exception {
-        AppHost.reset();
+    public void setUp() {
         AppHost.setHour(7);
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.restore();
     }
 
     @Test

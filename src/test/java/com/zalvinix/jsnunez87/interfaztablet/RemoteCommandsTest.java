@@ -13,7 +13,6 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalvinix.jsnunez87.interfaztablet.FCM.MyFcmListenerService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +25,11 @@ import standin.WebBackEnds;
 
 /** The remote commands of the messaging service (J18). */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteCommandsTest {
+public class RemoteCommandsTest extends HostedTest {
 
     @Before
-    public void setUp() throws Exception {
-        AppHost.reset();
+    public void setUp() {
         AppHost.setHour(7);
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.restore();
     }
 
     /** Delivers a message as the messaging host does: its data in a Bundle, to the app's service. */

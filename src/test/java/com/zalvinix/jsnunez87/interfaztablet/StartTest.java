@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import com.zalvinix.jsnunez87.interfaztablet.Login.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,17 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Opening the app from its launcher (J3). */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.restore();
-    }
+public class StartTest extends HostedTest {
 
     private static ActivityController<MainActivity> launch() {
         Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());

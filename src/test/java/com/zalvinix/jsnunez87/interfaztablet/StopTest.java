@@ -14,8 +14,6 @@ import com.zalvinix.jsnunez87.interfaztablet.BusClasses.LocalStudentsDb;
 import com.zalvinix.jsnunez87.interfaztablet.BusClasses.Ruta;
 import com.zalvinix.jsnunez87.interfaztablet.MultipleStudentsByStop.MultipleStudentsByStopActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,7 @@ import java.util.regex.Pattern;
 
 /** At a stop: the countdown screen (J7) and several students at one stop (J8). */
 @RunWith(RobolectricTestRunner.class)
-public class StopTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.restore();
-    }
+public class StopTest extends HostedTest {
 
     private static ActivityController<OnStopActivity> stopAtStudent(AppHost.Trip trip, int next) {
         for (int i = 0; i < next; i++) trip.activity().findViewById(R.id.boton_siguiente).performClick();

@@ -2,8 +2,6 @@ package com.zalvinix.jsnunez87.interfaztablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +21,6 @@ import com.zalvinix.jsnunez87.interfaztablet.BusClasses.Ruta;
 import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 import com.zalvinix.jsnunez87.interfaztablet.JobBackgroundService.BackUpJobService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +39,7 @@ import standin.WebBackEnds;
 
 /** MainActivity and the location service running a trip. */
 @RunWith(RobolectricTestRunner.class)
-public class TripTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.restore();
-    }
+public class TripTest extends HostedTest {
 
     /** The Log_Status values written under a route's Status, in key order. */
     static List<String> statuses(String route) {
@@ -156,14 +142,7 @@ public class TripTest {
     public void theCurrentStudentsNewsAndBiosecurityAreShownAtHisStopOnce() {
         AppHost.setHour(5);
         AppHost.Trip trip = AppHost.startTrip(0);
-        Map<String, Object> news = new HashMap<>();
-        news.put("studentName", "Ana Torres");
-        news.put("studentId", "E101");
-        news.put("type", "Recogida");
-        news.put("time", "AM");
-        news.put("msg", "La recoge su abuela");
-        news.put("user", "Mamá");
-        AppHost.write("COL01/NovedadesDiarias/Rutas/R1/" + Ctes.getDateString() + "/m1", news);
+        AppHost.writeNews("R1", "E101", "Ana Torres", "AM", "La recoge su abuela");
         Map<String, Object> test = new HashMap<>();
         test.put("date", (long) Ctes.getUnixTime());
         test.put("test", true);
