@@ -2,6 +2,7 @@ package com.zalvinix.jsnunez87.interfaztablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import com.zalvinix.jsnunez87.interfaztablet.JobBackgroundService.BackUpJobServi
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +102,28 @@ public class TripTest extends HostedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(AppHost.prefs("MyPrefsFile").getBoolean("RecorridoFueIniciado", true));
         AppHost.next(ModuleSelectorActivity.class);
+    }
+
+    @Test
+    public void aTripInCourseIsShownAgainWithoutANewStart() {
+        AppHost.setHour(7);
+        AppHost.Trip trip = AppHost.startTrip(0);
+        trip.fix(4.7600, -74.0500);
+        trip.fix(4.7600, -74.0500);
+        trip.main.pause().stop().destroy();
+
+        Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
+        MainActivity shown = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        AppHost.idle();
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertFalse(shown.isFinishing());
+        trip.fix(4.7600, -74.0500);
+
+        List<String> logged = new ArrayList<>();
+        for (Object point : ((Map<?, ?>) AppHost.read("COL01/GPS/Rutas_AM/R1/LatLong")).values()) {
+            logged.add((String) ((Map<?, ?>) point).get("Log_Status"));
+        }
+        assertEquals(Arrays.asList("Start", "-", "-"), logged);
     }
 
     @Test
