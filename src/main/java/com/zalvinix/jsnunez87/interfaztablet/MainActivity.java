@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements OnInternetConnect
      * result.
      */
     private void onStopPressed() {
-        Estudiante estudiante = mLocationService == null ? null : mLocationService.ruta.getCurrentStudent();
+        Estudiante estudiante = bound ? mLocationService.ruta.getCurrentStudent() : null;
         if (estudiante == null) return;
         if (demoMode) Tutorial.stopButtonPressed(this);
 
