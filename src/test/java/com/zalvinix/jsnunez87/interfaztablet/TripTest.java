@@ -46,9 +46,13 @@ public class TripTest extends HostedTest {
 
     /** The Log_Status values written under a route's Status, in key order. */
     static List<String> statuses(String route) {
+        List<String> statuses = logStatuses("COL01/GPS/Rutas_AM/" + route + "/Status");
+        return statuses.isEmpty() ? logStatuses("COL01/GPS/Rutas_PM/" + route + "/Status") : statuses;
+    }
+
+    private static List<String> logStatuses(String path) {
         List<String> statuses = new ArrayList<>();
-        Object node = AppHost.read("COL01/GPS/Rutas_AM/" + route + "/Status");
-        if (node == null) node = AppHost.read("COL01/GPS/Rutas_PM/" + route + "/Status");
+        Object node = AppHost.read(path);
         if (node != null) {
             for (Object entry : ((Map<?, ?>) node).values()) statuses.add((String) ((Map<?, ?>) entry).get("Log_Status"));
         }
@@ -83,10 +87,7 @@ public class TripTest extends HostedTest {
         Map<?, ?> last = (Map<?, ?>) AppHost.read("COL01/GPS/Rutas_AM/R1/LastLatLong");
         assertEquals(4.76, (Double) last.get("Latitud_Ruta"), 1e-9);
         assertEquals(-74.05, (Double) last.get("Longitud_Ruta"), 1e-9);
-        List<String> logged = new ArrayList<>();
-        for (Object point : ((Map<?, ?>) AppHost.read("COL01/GPS/Rutas_AM/R1/LatLong")).values()) {
-            logged.add((String) ((Map<?, ?>) point).get("Log_Status"));
-        }
+        List<String> logged = logStatuses("COL01/GPS/Rutas_AM/R1/LatLong");
         assertEquals(Arrays.asList("Start", "-"), logged);
 
         for (String id : MainActivity.ids_estudiantes) trip.service().checkForPush("abordo", id);
@@ -119,10 +120,7 @@ public class TripTest extends HostedTest {
         assertFalse(shown.isFinishing());
         trip.fix(4.7600, -74.0500);
 
-        List<String> logged = new ArrayList<>();
-        for (Object point : ((Map<?, ?>) AppHost.read("COL01/GPS/Rutas_AM/R1/LatLong")).values()) {
-            logged.add((String) ((Map<?, ?>) point).get("Log_Status"));
-        }
+        List<String> logged = logStatuses("COL01/GPS/Rutas_AM/R1/LatLong");
         assertEquals(Arrays.asList("Start", "-", "-"), logged);
     }
 
