@@ -172,6 +172,12 @@ final class AppHost {
         idle();
     }
 
+    /** Opens the app as Android does: MainActivity through the launcher intent. */
+    static ActivityController<MainActivity> launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
     /** Starts the activity the app asked for last, as Android would. */
     static <T extends Activity> ActivityController<T> next(Class<T> type) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
@@ -226,8 +232,7 @@ final class AppHost {
      */
     static Trip startTrip(int routeIndex) {
         loggedIn();
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ActivityController<MainActivity> main = launch();
         // Android runs the token registration the app started.
         Intent registration = shadowOf(app()).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationLog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,8 +44,7 @@ public class CardsTest extends HostedTest {
     /** Opens the app with a session and no trip, which shows the cards; waits for the driver's data. */
     private static ModuleSelectorActivity openCards() {
         AppHost.loggedIn();
-        Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
-        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        AppHost.launch();
         ModuleSelectorActivity cards = AppHost.next(ModuleSelectorActivity.class).get();
         AppHost.waitFor("the school's data", () -> AppHost.prefs("PreferenciasUsuario").contains("KEY_STRING_GEO_ZONE"));
         return cards;

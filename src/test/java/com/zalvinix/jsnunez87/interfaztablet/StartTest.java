@@ -2,13 +2,10 @@ package com.zalvinix.jsnunez87.interfaztablet;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.zalvinix.jsnunez87.interfaztablet.Login.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -16,14 +13,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends HostedTest {
 
-    private static ActivityController<MainActivity> launch() {
-        Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
-    }
-
     @Test
     public void aFreshStartOpensTheLogin() {
-        ActivityController<MainActivity> main = launch();
+        ActivityController<MainActivity> main = AppHost.launch();
         AppHost.next(LoginActivity.class);
         assertTrue(main.get().isFinishing());
     }
@@ -31,7 +23,7 @@ public class StartTest extends HostedTest {
     @Test
     public void aSessionWithoutATripOpensTheCards() {
         AppHost.loggedIn();
-        launch();
+        AppHost.launch();
         AppHost.next(ModuleSelectorActivity.class);
     }
 }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import com.zalvinix.jsnunez87.interfaztablet.JobBackgroundService.BackUpJobServi
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,8 +111,7 @@ public class TripTest extends HostedTest {
         trip.fix(4.7600, -74.0500);
         trip.main.pause().stop().destroy();
 
-        Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
-        MainActivity shown = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity shown = AppHost.launch().get();
         AppHost.idle();
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
         assertFalse(shown.isFinishing());
@@ -215,11 +212,11 @@ public class TripTest extends HostedTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppHost.waitFor("the replay of the queued status", () -> statuses("R1").contains("Parada:0:0:N:E101:0"));
-        assertTrue(CheckConnectivityState.answered(icon, android.R.drawable.presence_online));
+        assertTrue(shows(icon, android.R.drawable.presence_online));
 
         WebBackEnds.setDown("/checkInternetConnection", true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        AppHost.waitFor("the failed check", () -> CheckConnectivityState.answered(icon, android.R.drawable.presence_offline));
+        AppHost.waitFor("the failed check", () -> shows(icon, android.R.drawable.presence_offline));
     }
 
     @Test
@@ -242,10 +239,8 @@ public class TripTest extends HostedTest {
         assertFalse(AppHost.prefs("MyPrefsFile").getBoolean("DemoMode", true));
     }
 
-    /** Reads which framework icon the status ImageView shows. */
-    static final class CheckConnectivityState {
-        static boolean answered(ImageView icon, int resource) {
-            return icon.getDrawable() != null && shadowOf(icon.getDrawable()).getCreatedFromResId() == resource;
-        }
+    /** Whether the status ImageView shows this framework icon. */
+    private static boolean shows(ImageView icon, int resource) {
+        return icon.getDrawable() != null && shadowOf(icon.getDrawable()).getCreatedFromResId() == resource;
     }
 }

@@ -44,9 +44,10 @@ public class GetDriverInfo {
 
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.getValue() instanceof Map) {
+            Object record = dataSnapshot.getValue();
+            if (record instanceof Map) {
                 SharedPreferences.Editor editor = preferences.edit();
-                for (Map.Entry<?, ?> field : ((Map<?, ?>) dataSnapshot.getValue()).entrySet()) {
+                for (Map.Entry<?, ?> field : ((Map<?, ?>) record).entrySet()) {
                     if (field.getValue() instanceof String) {
                         editor.putString(field.getKey().toString(), (String) field.getValue());
                     }
