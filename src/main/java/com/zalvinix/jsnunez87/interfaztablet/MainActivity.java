@@ -162,6 +162,7 @@ public class MainActivity extends AppCompatActivity implements OnInternetConnect
 
         if (pref.getBoolean(Ctes.KEY_RECORRIDO_FUE_INICIADO, false)) {
             if (!tripShown) resumeTrip();
+            else if (bound) showStudent(mLocationService.ruta.getCurrentStudent());
         } else if (needToShowMainActivity) {
             needToShowMainActivity = false;
             moduleSelectorOpened = false;

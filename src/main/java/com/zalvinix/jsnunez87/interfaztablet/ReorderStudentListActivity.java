@@ -29,6 +29,7 @@ public class ReorderStudentListActivity extends Activity {
     private String paraderoColumn;
     private final ArrayList<String> ids = new ArrayList<>();
     private final ArrayList<String> nombres = new ArrayList<>();
+    private final ArrayList<Long> paraderos = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private ListView listView;
 
@@ -88,6 +89,7 @@ public class ReorderStudentListActivity extends Activity {
         for (DataSnapshot student : students) {
             Map<?, ?> datos = (Map<?, ?>) student.getValue();
             ids.add(student.getKey());
+            paraderos.add(stopOf(student));
             nombres.add(datos.get(Ctes.NOMBRES_ESTUDIANTE) + " " + datos.get(Ctes.APELLIDOS_ESTUDIANTE));
         }
         adapter.notifyDataSetChanged();
@@ -106,17 +108,23 @@ public class ReorderStudentListActivity extends Activity {
         if (from == ListView.INVALID_POSITION || to < 0 || to >= ids.size()) return;
         Collections.swap(ids, from, to);
         Collections.swap(nombres, from, to);
+        Collections.swap(paraderos, from, to);
         adapter.notifyDataSetChanged();
         listView.setItemChecked(to, true);
     }
 
     /**
-     * The student in position i gets stop i + 1.
+     * Numbers the stops from 1 in list order; a row keeps the number of the row above it when both
+     * shared a stop before, so students of one stop stay together.
      */
     private void saveOrder() {
-        Map<String, Object> paraderos = new HashMap<>();
-        for (int i = 0; i < ids.size(); i++) paraderos.put(ids.get(i) + "/" + paraderoColumn, i + 1);
-        estudiantesRef.updateChildren(paraderos, new DatabaseReference.CompletionListener() {
+        Map<String, Object> nuevos = new HashMap<>();
+        int parada = 0;
+        for (int i = 0; i < ids.size(); i++) {
+            if (i == 0 || !paraderos.get(i).equals(paraderos.get(i - 1))) parada++;
+            nuevos.put(ids.get(i) + "/" + paraderoColumn, parada);
+        }
+        estudiantesRef.updateChildren(nuevos, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError error, DatabaseReference ref) {
                 if (error == null) {

@@ -193,7 +193,7 @@ public class CardsTest extends HostedTest {
     }
 
     @Test
-    public void reorderingMovesAStudentToTheFirstStop() {
+    public void reorderingMovesAStudentAndKeepsTheStudentsOfOneStopTogether() {
         ModuleSelectorActivity cards = openCards();
         click(cards.findViewById(R.id.cv_reordenarRutas));
         shadowOf(AppHost.dialog()).clickOnItem(0);
@@ -203,15 +203,16 @@ public class CardsTest extends HostedTest {
         AppHost.waitFor("the route's students", () -> list.getAdapter().getCount() == 4);
         assertEquals("Diego Rojas", list.getAdapter().getItem(3));
 
-        list.setItemChecked(3, true);
-        for (int i = 0; i < 3; i++) click(reorder.findViewById(R.id.boton_subir));
+        list.setItemChecked(0, true);
+        click(reorder.findViewById(R.id.boton_bajar));
         click(reorder.findViewById(R.id.boton_guardar_orden));
         AppHost.waitFor("the save", reorder::isFinishing);
 
         Map<?, ?> students = (Map<?, ?>) AppHost.read("COL01/Rutas/R1/Estudiantes");
-        String[] order = {"E104", "E101", "E102", "E103"};
+        String[] order = {"E102", "E101", "E103", "E104"};
+        long[] stops = {1, 2, 3, 3};
         for (int i = 0; i < order.length; i++) {
-            assertEquals((long) i + 1, ((Map<?, ?>) students.get(order[i])).get("N_Paradero_Manana"));
+            assertEquals(stops[i], ((Map<?, ?>) students.get(order[i])).get("N_Paradero_Manana"));
         }
     }
 }

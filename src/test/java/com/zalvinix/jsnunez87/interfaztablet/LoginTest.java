@@ -43,7 +43,7 @@ public class LoginTest extends HostedTest {
 
     @Test
     public void theRightPasswordStoresTheSessionAndOpensTheApp() {
-        LoginActivity login = tryLogin(AppHost.EMAIL, "Ruta2026");
+        LoginActivity login = tryLogin(AppHost.EMAIL, "Cañada2026");
         AppHost.waitFor("the login", login::isFinishing);
 
         AppHost.next(MainActivity.class);
@@ -52,7 +52,7 @@ public class LoginTest extends HostedTest {
         assertEquals("monitor-laura", session.get("uid"));
         assertEquals(AppHost.EMAIL, session.get(AdminSesion.KEY_EMAIL));
         assertEquals("COL01", AppHost.prefs("PreferenciasUsuario").getString("Id_Colegio", null));
-        assertEquals("Email=laura.gomez%40colegio.example&Password=Ruta2026", WebBackEnds.received(LOGIN).get(0));
+        assertEquals("Email=laura.gomez%40colegio.example&Password=Ca%C3%B1ada2026", WebBackEnds.received(LOGIN).get(0));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class LoginTest extends HostedTest {
 
     @Test
     public void anEmptyFieldOrAnEmailWithoutAtIsRefusedBeforePosting() {
-        LoginActivity login = tryLogin("", "Ruta2026");
+        LoginActivity login = tryLogin("", "Cañada2026");
         assertEquals(login.getString(R.string.error_field_required), ((EditText) login.findViewById(R.id.email)).getError());
 
         login = tryLogin("laura.gomez", "");

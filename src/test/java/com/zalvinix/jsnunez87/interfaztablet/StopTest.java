@@ -58,6 +58,8 @@ public class StopTest extends HostedTest {
         Ruta ruta = trip.service().ruta;
         assertEquals(Arrays.asList("E101"), Arrays.asList(ruta.completedStudents));
         assertEquals("Bruno Díaz", ruta.getCurrentStudent().nombreCompleto);
+        trip.main.pause().resume();
+        assertEquals("Bruno Díaz", ((TextView) trip.activity().findViewById(R.id.nombre_estudiante)).getText().toString());
 
         stopAtStudent(trip, 0).get().findViewById(R.id.boton_noabordar).performClick();
         AppHost.idle();

@@ -160,7 +160,7 @@ public class TripTest extends HostedTest {
 
     @Test
     public void theCurrentStudentsNewsAndBiosecurityAreShownAtHisStopOnce() {
-        AppHost.setHour(5);
+        AppHost.setHour(7);
         AppHost.Trip trip = AppHost.startTrip(0);
         AppHost.writeNews("R1", "E101", "Ana Torres", "AM", "La recoge su abuela");
         Map<String, Object> test = new HashMap<>();
@@ -212,6 +212,7 @@ public class TripTest extends HostedTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppHost.waitFor("the replay of the queued status", () -> statuses("R1").contains("Parada:0:0:N:E101:0"));
+        assertTrue(AppHost.prefs("PrefStopStack").getAll().isEmpty());
         assertTrue(shows(icon, android.R.drawable.presence_online));
 
         WebBackEnds.setDown("/checkInternetConnection", true);

@@ -109,8 +109,8 @@ public StopStack(Context context,String idRuta,String idColegio){
     }
 
     /**
-     * Replays every queued entry. The preference key becomes the entry ID, so NDSTU-prefixed keys
-     * get a new push key.
+     * Replays every queued entry and takes each written one off the queue. The preference key
+     * becomes the entry ID, so NDSTU-prefixed keys get a new push key.
      */
     public void checkPendingStack(){
         Log.d(TAG, "Call");
@@ -138,7 +138,10 @@ public StopStack(Context context,String idRuta,String idColegio){
                 Coordinate coordinate = MainActivity.lastCoord;
                 if ((coordinate.lat != 0.0) && (coordinate.lon != 0.0))
                     saveLocationInFB(coordinate.lat, coordinate.lon, status, push,Long.parseLong(infoEntry[1]),id);
+                else
+                    continue;
             }
+            pref.edit().remove(id).apply();
         }
     }
 

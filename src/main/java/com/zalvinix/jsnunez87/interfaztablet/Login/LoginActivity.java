@@ -159,7 +159,7 @@ public class LoginActivity extends Activity {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("Email", email));
                 nameValuePairs.add(new BasicNameValuePair("Password", password));
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(httpPost);
                 return EntityUtils.toString(response.getEntity());

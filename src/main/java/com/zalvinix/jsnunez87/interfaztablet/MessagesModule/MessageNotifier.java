@@ -39,9 +39,9 @@ public class MessageNotifier {
         Calendar calendar = Calendar.getInstance();
         calendar.getTime();
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
-        // Hours 0 to 5 give AM, 6 onward give PM. For example, 5 + 5 = 10 is AM and 7 + 5 = 12 is
-        // PM. This is fixed when the object is built and not recomputed.
-        if(hours+5<=10){
+        // Up to hour 10 is AM, later is PM, as in the rest of the app. This is fixed when the
+        // object is built and not recomputed.
+        if(hours<=Ctes.horaCambioManana_Tarde){
            timeInDay = "AM";
         }else{
             timeInDay = "PM";
