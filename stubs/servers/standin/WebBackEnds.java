@@ -46,6 +46,7 @@ public final class WebBackEnds {
     private static final Map<String, List<String>> received = new HashMap<>();
     private static final Map<String, String> backedUp = new LinkedHashMap<>();
     private static final Set<String> down = new HashSet<>();
+    private static final Set<String> unreachable = new HashSet<>();
     private static final AtomicLong multicastIds = new AtomicLong(5000000000L);
 
     private WebBackEnds() {
@@ -91,15 +92,28 @@ public final class WebBackEnds {
         else down.remove(path);
     }
 
+    /** A path that is unreachable closes the connection without an answer, as a network that fails. */
+    public static synchronized void setUnreachable(String path, boolean isUnreachable) {
+        if (isUnreachable) unreachable.add(path);
+        else unreachable.remove(path);
+    }
+
     /** Forgets what arrived and brings every path back up. */
     public static synchronized void reset() {
         received.clear();
         backedUp.clear();
         down.clear();
+        unreachable.clear();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        synchronized (WebBackEnds.class) {
+            if (unreachable.contains(path)) {
+                exchange.close();
+                return;
+            }
+        }
         String request = "GET".equals(exchange.getRequestMethod())
                 ? String.valueOf(exchange.getRequestURI().getRawQuery())
                 : readBody(exchange.getRequestBody());

@@ -139,8 +139,8 @@ public class ForgotPasswordActivity extends Activity {
             // null.
             Log.v(LOG_TAG, String.valueOf(result));
 
-                // Muestra al usuario la respuesta del servidor en un pop-up.
-                Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+                // Muestra al usuario la respuesta del servidor en un pop-up, o el fallo de conexión.
+                Toast.makeText(getApplicationContext(), result != null ? result : getString(R.string.check_internet_connection), Toast.LENGTH_LONG).show();
 
         }
 

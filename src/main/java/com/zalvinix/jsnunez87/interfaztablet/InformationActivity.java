@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.crashlytics.android.Crashlytics;
 import com.zalvinix.jsnunez87.interfaztablet.Login.AdminSesion;
 
 /**
@@ -181,7 +180,7 @@ public class InformationActivity extends Activity {
         mMonitorTelefono.setText(bundle_telefonoMonitor);
 
         // Muestra el nombre del colegio.
-        TextView mColegioNombre = (TextView) findViewById(R.id.perfil_colegio);
+        TextView mColegioNombre = (TextView) findViewById(R.id.perfil_colegio_nombre);
         mColegioNombre.setText(bundle_nombreColegio);
 
         // Muestra la dirección del colegio.
@@ -290,7 +289,12 @@ public class InformationActivity extends Activity {
         }
     }
 
+    /**
+     * Stops the trip screen's timer and closes this screen and the app's screens beneath it.
+     */
     public void finishActivities() {
-        Crashlytics.getInstance().crash();
+        if (MainActivity.mtimer != null) MainActivity.mtimer.cancel();
+        MainActivity.mtimer = null;
+        finishAffinity();
     }
 }

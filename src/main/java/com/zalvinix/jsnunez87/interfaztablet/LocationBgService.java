@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -220,7 +219,9 @@ public class LocationBgService extends Service implements
         Log.i(TAG, "Stopped Location Updates");
         saveConnectionStatusInFB("Stop-LocationUpdate");
 
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // Only a connected client has updates to remove; a client that isn't connected throws.
+        if (mGoogleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         stopForeground(true);
     }
 
@@ -308,7 +309,7 @@ public class LocationBgService extends Service implements
             Notification notification = notificationBuilder.setOngoing(true)
                     .setSmallIcon(R.drawable.icon_bus_notification)
                     .setContentTitle(getText(R.string.service_message_notification))
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             startForeground(ONGOING_NOTIFICATION_ID2, notification);
@@ -342,6 +343,7 @@ public class LocationBgService extends Service implements
         saveConnectionStatusInFB("Service-Destroy");
         super.onDestroy();
         stopLocationUpdates();
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -519,11 +521,12 @@ public class LocationBgService extends Service implements
 
     @SuppressWarnings({"MissingPermission"})
     public void restartLocationUpdates() {
-        // stopLocationUpdates also removes the foreground notification. onConnected starts updates
-        // again once the reconnect completes.
+        // stopLocationUpdates also removes the foreground notification, which is shown again here.
+        // onConnected starts updates again once the reconnect completes.
         stopLocationUpdates();
         mGoogleApiClient.disconnect();
         mGoogleApiClient.connect();
+        showUserLocationService();
     }
 
     /**
@@ -877,7 +880,7 @@ public class LocationBgService extends Service implements
      * retries, and errors are ignored.
      */
     public void forceLocationUpdate(String DBLogStatus, boolean updatedSuccesful) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Ctes.getRequestQueue(this);
         String baseUrl = "https://functions.transit-app.example" +
                 "/forceBusLocation?" +
                 "&ruta=" + idRuta;

@@ -179,6 +179,8 @@ public class MainActivity extends AppCompatActivity implements OnInternetConnect
 
     @Override
     protected void onDestroy() {
+        if (messageNotifier != null) messageNotifier.removeListener();
+        if (biosecurityTest != null) biosecurityTest.removeListener();
         if (bound) {
             unbindService(mConnection);
             bound = false;

@@ -118,8 +118,8 @@ public class OnStopActivity extends Activity {
   protected void onPause() {
     super.onPause();
     // Leaving without a registered stop (back, home, another activity) rolls the stop back through
-    // cancelParada.
-    if (!stopWasRegister) {
+    // cancelParada. The multiple-students screen registers the stop itself, so opening it does not.
+    if (!stopWasRegister && !isMultipleStudentsOpen) {
       cancelParada();
       Log.d("StopTap","RetornarAlMAin");
     }

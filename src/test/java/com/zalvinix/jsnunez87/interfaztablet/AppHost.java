@@ -20,12 +20,15 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.RequestQueue;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.zalvinix.jsnunez87.interfaztablet.BusClasses.InasistenciaManager;
 import com.zalvinix.jsnunez87.interfaztablet.CheckInternetConnection.CheckConnectivity;
+import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.Coordinate;
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.Push;
 import com.zalvinix.jsnunez87.interfaztablet.FCM.RegistrationIntentService;
@@ -71,6 +74,8 @@ final class AppHost {
         setStatic(LocationAppDatabase.class, "INSTANCE", null);
         setStatic(InasistenciaManager.class, "listerInasistencias", null);
         ((Set<?>) getStatic(Push.class, "resending")).clear();
+        stopQueue(Ctes.class, "requestQueue");
+        stopQueue(Push.class, "queue");
         CheckConnectivity connectivity = CheckConnectivity.getInstance();
         connectivity.internetConnectionListener = null;
         connectivity.hasConnection = false;
@@ -89,6 +94,16 @@ final class AppHost {
         // The device's battery, which the system always announces.
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** Cancels and drops a request queue the app keeps in a static, so that no answer reaches the next test. */
+    private static void stopQueue(Class<?> owner, String name) throws Exception {
+        RequestQueue queue = (RequestQueue) getStatic(owner, name);
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        setStatic(owner, name, null);
     }
 
     /** Sets the local hour of day by choosing the time zone; restore() puts the zone back. */
@@ -130,6 +145,11 @@ final class AppHost {
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
             SystemClock.sleep(20);
         }
+    }
+
+    /** The live network threads of all Volley request queues: four for each of Volley's default ones. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     static void idle() {

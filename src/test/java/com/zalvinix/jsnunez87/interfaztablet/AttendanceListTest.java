@@ -46,6 +46,8 @@ public class AttendanceListTest extends HostedTest {
     @Test
     public void theMorningListShowsTheCompletedStudentsAndLogsAChange() {
         AppHost.setHour(7);
+        // Without temperatures the rows' temperature views are taken out once.
+        AppHost.write("COL01/Info/Config/request_temperature", false);
         AppHost.Trip trip = AppHost.startTrip(0);
         trip.activity().findViewById(R.id.boton_parada).performClick();
         AppHost.next(OnStopActivity.class).get().findViewById(R.id.boton_abordar).performClick();

@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +67,7 @@ public class BackupTest extends HostedTest {
 
     @Test
     public void storedRowsAreUploadedOldestFirstInBatchesOfFortyAndDeleted() throws Exception {
+        long threads = AppHost.volleyThreads();
         storeRows(95);
         LocationDatabaseInitializer.checkForOldData(database(), AppHost.app(), answers::add);
         AppHost.waitFor("the backup", () -> !answers.isEmpty());
@@ -76,6 +79,7 @@ public class BackupTest extends HostedTest {
         assertTrue(new JSONObject(WebBackEnds.received(BACKUP).get(0)).has("k00"));
         assertEquals(95, WebBackEnds.backedUp().size());
         assertEquals(0, database().locationLogDao().countRegisters());
+        assertTrue(AppHost.volleyThreads() - threads <= 4);
     }
 
     @Test
@@ -105,6 +109,7 @@ public class BackupTest extends HostedTest {
 
     @Test
     public void theConnectivityCheckAnswersAndBacksUpOnEveryFourthSuccess() {
+        long threads = AppHost.volleyThreads();
         storeRows(2);
         for (int i = 0; i < 3; i++) {
             CheckConnectivity.getInstance().isOnline(AppHost.app(), answers::add);
@@ -123,6 +128,7 @@ public class BackupTest extends HostedTest {
         CheckConnectivity.getInstance().isOnline(AppHost.app(), answers::add);
         AppHost.waitFor("the failed check", () -> !answers.isEmpty());
         assertEquals(Arrays.asList(false), answers);
+        assertTrue(AppHost.volleyThreads() - threads <= 4);
     }
 
     @Test
@@ -158,6 +164,20 @@ public class BackupTest extends HostedTest {
 
         FirebaseDatabase.getInstance().goOnline();
         AppHost.waitFor("a confirmed row to go", () -> database().locationLogDao().countRegisters() < 3);
+    }
+
+    @Test
+    public void statusesSavedBeforeTheirInsertTasksRunAreAllKeptLocally() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        StopStack stack = new StopStack(AppHost.app(), "R1", "COL01");
+        stack.saveLocationInFB(4.70, -74.04, "Parada:0:1:S:E101:5");
+        stack.saveLocationInFB(4.70, -74.04, "Parada:1:2:S:E102:5");
+        tasks.runAll();
+
+        List<String> statuses = new ArrayList<>();
+        for (LocationLog row : database().locationLogDao().getAll()) statuses.add(row.getStatus());
+        assertEquals(Arrays.asList("Parada:0:1:S:E101:5", "Parada:1:2:S:E102:5"), statuses);
     }
 
     @Test

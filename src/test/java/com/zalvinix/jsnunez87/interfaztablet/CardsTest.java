@@ -104,6 +104,11 @@ public class CardsTest extends HostedTest {
         AppHost.write("Version/Monitor", version);
         openCards();
         assertFalse(shadowOf(AppHost.dialog()).isCancelable());
+        // The update button opens the store and leaves the dialog in place.
+        AppHost.click(AppHost.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppHost.dialog().isShowing());
+        assertEquals("market://details?id=" + AppHost.app().getPackageName(),
+                shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
     }
 
     @Test

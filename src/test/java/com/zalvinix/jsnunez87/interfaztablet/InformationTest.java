@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +50,8 @@ public class InformationTest extends HostedTest {
         assertEquals("3001234567", text(info, R.id.perfil_correo));
         assertEquals("R1", text(info, R.id.perfil_ruta));
         assertEquals("Laura Gómez", text(info, R.id.monitor_nombre));
-        assertEquals("Colegio Los Andes", text(info, R.id.perfil_colegio));
+        assertEquals("Colegio (COL01)", text(info, R.id.perfil_colegio));
+        assertEquals("Colegio Los Andes", text(info, R.id.perfil_colegio_nombre));
         assertEquals("Calle 100 # 15-20", text(info, R.id.perfil_colegio_direccion));
 
         info.findViewById(R.id.boton_logout).performClick();
@@ -68,11 +68,13 @@ public class InformationTest extends HostedTest {
     }
 
     @Test
-    public void cancellingTheTripResetsItAndCrashes() {
+    public void cancellingTheTripResetsItAndClosesTheApp() {
         InformationActivity info = openInformation(AppHost.startTrip(0));
-        assertThrows(RuntimeException.class, () -> info.findViewById(R.id.boton_cancel_travel).performClick());
+        info.findViewById(R.id.boton_cancel_travel).performClick();
         assertFalse(AppHost.prefs("MyPrefsFile").getBoolean("RecorridoFueIniciado", true));
         assertTrue(new AdminSesion(AppHost.app()).estaLogeado());
+        assertNull(MainActivity.mtimer);
+        assertTrue(info.isFinishing());
     }
 
     @Test

@@ -98,5 +98,9 @@ public class LoginTest extends HostedTest {
         forgot.findViewById(R.id.email_fgtpwd_button).performClick();
         waitForToast("Te enviamos a " + AppHost.EMAIL + " las instrucciones para crear una nueva contraseña");
         assertEquals("Email=laura.gomez%40colegio.example", WebBackEnds.received(RESET).get(0));
+
+        WebBackEnds.setUnreachable(RESET, true);
+        forgot.findViewById(R.id.email_fgtpwd_button).performClick();
+        waitForToast(forgot.getString(R.string.check_internet_connection));
     }
 }

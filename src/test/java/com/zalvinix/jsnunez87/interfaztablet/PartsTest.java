@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 
+import com.zalvinix.jsnunez87.interfaztablet.BusClasses.LocalStudentsDb;
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.ConvertArrayString;
 import com.zalvinix.jsnunez87.interfaztablet.Video.CameraPreview;
 
@@ -16,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The camera preview control (J25) and int arrays kept in preferences (J26). */
+/** The camera preview control (J25), int arrays kept in preferences (J26) and the students' local database (J6). */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 
@@ -38,9 +40,20 @@ public class PartsTest {
     }
 
     @Test
+    public void aStudentsDatabaseOfANewerVersionIsRebuiltWhenOpened() {
+        SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(AppHost.app().getDatabasePath(LocalStudentsDb.DATABASE_NAME), null);
+        newer.setVersion(2);
+        newer.close();
+        assertTrue(new LocalStudentsDb(AppHost.app()).getInfoAsistencia().get("Id_Estudiante").isEmpty());
+    }
+
+    @Test
     public void anIntArraySurvivesTheRoundTripThroughPreferences() {
         assertEquals("3;7;", ConvertArrayString.convertArrayToString(new int[]{3, 7}, AppHost.app(), "paradas"));
         assertEquals("3;7;", AppHost.prefs("MyPrefsFile").getString("paradas", null));
         assertArrayEquals(new int[]{3, 7}, ConvertArrayString.loadFromPreferences(AppHost.app(), "paradas"));
+        assertArrayEquals(new int[0], ConvertArrayString.loadFromPreferences(AppHost.app(), "nunca_guardada"));
+        ConvertArrayString.convertArrayToString(new int[0], AppHost.app(), "paradas");
+        assertArrayEquals(new int[0], ConvertArrayString.loadFromPreferences(AppHost.app(), "paradas"));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.zalvinix.jsnunez87.interfaztablet.BusClasses.BusStatusButton;
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.TipoDeMensaje;
 
 import org.junit.Before;
@@ -91,6 +92,9 @@ public class PushTest extends HostedTest {
         chooseStatus(trip, 6);
         AppHost.click(AppHost.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Colisión leve", button(trip));
+        // The safety question stays until one of its alerts is chosen.
+        AppHost.dialog().onBackPressed();
+        assertTrue(AppHost.dialog().isShowing());
         AppHost.click(AppHost.dialog(), AlertDialog.BUTTON_POSITIVE);
         AppHost.waitForPush("safe_check todos;E101;E102;E103;E104;");
         List<String> pushes = AppHost.pushes();
@@ -101,12 +105,27 @@ public class PushTest extends HostedTest {
     public void trafficOnlyRestylesTheButton() {
         AppHost.Trip trip = AppHost.startTrip(0);
         AppHost.waitForPush("start_am todos;E101;E102;E103;E104;");
+        // Confirming before any status is chosen changes nothing.
+        trip.activity().findViewById(R.id.boton_estado).performClick();
+        AppHost.click(AppHost.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Normal", button(trip));
         chooseStatus(trip, 1);
         assertEquals("Tráfico", button(trip));
         assertEquals(trip.activity().getResources().getColor(R.color.Black),
                 ((Button) trip.activity().findViewById(R.id.boton_estado)).getCurrentTextColor());
         AppHost.idle();
         assertEquals(1, AppHost.pushes().size());
+    }
+
+    @Test
+    public void theOlderStatusDialogKeepsTheStoredStateWhenAcceptedAsShown() {
+        AppHost.Trip trip = AppHost.startTrip(0);
+        AppHost.prefs("MyPrefsFile").edit().putInt("modoEstado", 2).commit();
+        new BusStatusButton().show(trip.activity().getFragmentManager(), "estado");
+        AppHost.idle();
+        AppHost.click(AppHost.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, AppHost.prefs("MyPrefsFile").getInt("modoEstado", 0));
+        assertEquals("Tráfico", button(trip));
     }
 
     @Test

@@ -56,8 +56,11 @@ public class RemoteCommandsTest extends HostedTest {
         AppHost.Trip trip = AppHost.startTrip(0);
         trip.fix(4.7600, -74.0500);
         trip.fix(4.7600, -74.0500);
+        long threads = AppHost.volleyThreads();
         receive("location");
-        AppHost.waitFor("the forced location", () -> !WebBackEnds.received("/forceBusLocation").isEmpty());
+        receive("location");
+        AppHost.waitFor("the forced locations", () -> WebBackEnds.received("/forceBusLocation").size() == 2);
+        assertTrue(AppHost.volleyThreads() - threads <= 4);
         String query = WebBackEnds.received("/forceBusLocation").get(0);
         assertTrue(query, query.contains("&ruta=R1&colegio=COL01&horario=Rutas_AM&lat=4.76&lon=-74.05&"));
         assertTrue(query, query.endsWith("&status=-&setstatus=false"));
@@ -84,8 +87,10 @@ public class RemoteCommandsTest extends HostedTest {
 
     @Test
     public void anyOtherTitleIsShownAsANotification() {
-        receive("El bus sale 10 minutos tarde");
         NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        receive(null);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        receive("El bus sale 10 minutos tarde");
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("El bus sale 10 minutos tarde", shown.get(0).extras.getString(Notification.EXTRA_TEXT));

@@ -87,10 +87,12 @@ public class StopTest extends HostedTest {
         assertEquals(stop.getString(R.string.estudiante_no_bajo_en_parada), ((Button) stop.findViewById(R.id.boton_noabordar)).getText().toString());
     }
 
-    /** Opens the several-students screen from the stop and returns its grid. */
-    private static GridView openSeveralStudents(OnStopActivity stop) {
+    /** Opens the several-students screen from the stop, which Android pauses under it, and returns its grid. */
+    private static GridView openSeveralStudents(ActivityController<OnStopActivity> controller) {
+        OnStopActivity stop = controller.get();
         assertEquals(View.VISIBLE, stop.findViewById(R.id.multiple_students_by_stop_button).getVisibility());
         stop.findViewById(R.id.multiple_students_by_stop_button).performClick();
+        controller.pause();
         MultipleStudentsByStopActivity several = AppHost.next(MultipleStudentsByStopActivity.class).get();
         return (GridView) several.findViewById(R.id.gridViewElement);
     }
@@ -109,11 +111,16 @@ public class StopTest extends HostedTest {
     public void severalStudentsAtOneStopAreLoggedOneByOneWithTheTimeShared() {
         AppHost.setHour(7);
         AppHost.Trip trip = AppHost.startTrip(0);
-        GridView grid = openSeveralStudents(stopAtStudent(trip, 2).get());
+        ActivityController<OnStopActivity> stop = stopAtStudent(trip, 2);
+        GridView grid = openSeveralStudents(stop);
         assertEquals(4, grid.getAdapter().getCount());
         assertEquals("Camila Rojas", name(grid, 1));
         assertEquals("Diego Rojas", name(grid, 2));
         save(grid);
+        // Back on the stop screen, which closes with the stop kept.
+        stop.resume();
+        assertTrue(stop.get().isFinishing());
+        assertEquals(1, AppHost.prefs("MyPrefsFile").getInt("NumeroEstudiante", 0));
 
         Matcher camila = Pattern.compile("Parada:2:3:S:E103:(\\d+)").matcher(statusOf("E103"));
         Matcher diego = Pattern.compile("Parada:3:3:S:E104:(\\d+)").matcher(statusOf("E104"));
@@ -127,7 +134,7 @@ public class StopTest extends HostedTest {
     public void anAfternoonStopLogsOnlyTheStudentsWhoGotOff() {
         AppHost.setHour(14);
         AppHost.Trip trip = AppHost.startTrip(0);
-        GridView grid = openSeveralStudents(stopAtStudent(trip, 0).get());
+        GridView grid = openSeveralStudents(stopAtStudent(trip, 0));
         assertEquals("Diego Rojas", name(grid, 2));
         grid.getAdapter().getView(2, null, grid).findViewById(R.id.radioNoEsta).performClick();
         save(grid);

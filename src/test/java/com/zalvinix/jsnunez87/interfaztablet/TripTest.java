@@ -20,10 +20,12 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zalvinix.jsnunez87.interfaztablet.BusClasses.Ruta;
 import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
+import com.zalvinix.jsnunez87.interfaztablet.CustomClass.Coordinate;
 import com.zalvinix.jsnunez87.interfaztablet.JobBackgroundService.BackUpJobService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,6 +140,10 @@ public class TripTest extends HostedTest {
     @Test
     public void aParentsAbsenceReportIsShownAndLoggedOnce() {
         AppHost.setHour(7);
+        // A student whose id ends another student's id.
+        Map<String, Object> student = new HashMap<>((Map<String, Object>) AppHost.read("COL01/Rutas/R1/Estudiantes/E104"));
+        student.put("Id_Estudiante", "104");
+        AppHost.write("COL01/Rutas/R1/Estudiantes/104", student);
         AppHost.startTrip(0);
         Map<String, Object> report = new HashMap<>();
         report.put("Fecha_Novedad", localSecondsNow());
@@ -156,6 +162,19 @@ public class TripTest extends HostedTest {
         AppHost.idle();
         assertSame(shown, AppHost.dialog());
         assertEquals(1, statuses("R1").stream().filter(s -> s.contains("E102")).count());
+
+        // A report without its half of the day is for neither.
+        report.remove("Jornada");
+        report.put("Id_Estudiante", "E103");
+        AppHost.write("COL01/Novedades/R1/n3", report);
+        AppHost.idle();
+        assertSame(shown, AppHost.dialog());
+
+        report.put("Jornada", "M");
+        report.put("Id_Estudiante", "104");
+        AppHost.write("COL01/Novedades/R1/n4", report);
+        AppHost.idle();
+        assertEquals(1, statuses("R1").stream().filter(s -> s.contains(":104:")).count());
     }
 
     @Test
@@ -177,6 +196,27 @@ public class TripTest extends HostedTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         trip.activity().findViewById(R.id.boton_parada).performClick();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aSchoolWithoutAZoneStillRunsTheTrip() {
+        AppHost.setHour(7);
+        AppHost.write("COL01/Info/KEY_STRING_GEO_ZONE", null);
+        AppHost.Trip trip = AppHost.startTrip(0);
+        assertEquals("R1", trip.service().ruta.id);
+        assertFalse(trip.service().ruta.isInSchool(new Coordinate(4.6870, -74.0480)));
+    }
+
+    @Test
+    public void theServiceStopsCleanlyBeforeItsClientConnectsAndStaysInTheForegroundOnARestart() {
+        AppHost.setHour(7);
+        Robolectric.buildService(LocationBgService.class).create().destroy();
+
+        AppHost.Trip trip = AppHost.startTrip(0);
+        // A provider that keeps giving the same position gets its updates restarted.
+        for (int i = 0; i < 27; i++) trip.fix(4.7600, -74.0500);
+        assertTrue(ShadowToast.showedToast("restarting"));
+        assertFalse(shadowOf(trip.service()).isForegroundStopped());
     }
 
     @Test

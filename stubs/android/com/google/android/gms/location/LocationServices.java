@@ -36,7 +36,9 @@ public class LocationServices {
             locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, relay, Looper.getMainLooper());
         }
 
+        /** Like the real API, it needs a connected client; requestLocationUpdates calls it first. */
         public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            if (!client.isConnected()) throw new IllegalStateException("The GoogleApiClient is not connected");
             android.location.LocationListener relay = relays.remove(listener);
             if (relay != null) locationManager(client).removeUpdates(relay);
         }

@@ -63,7 +63,6 @@ public class AdapterAttendanceStudentList extends BaseAdapter {
     int[] imageId;
 
     private String unattendanceList="";
-    private short lastStop=0;
 
     AttendanceListConfiguration stringConfig;
 
@@ -179,11 +178,10 @@ public class AdapterAttendanceStudentList extends BaseAdapter {
         int n = rand.nextInt(6) + 0;
         holder.img.setImageResource(imageId[n]);
 
-        // The stop label appears only when this row's stop differs from that of the previously
-        // drawn row. lastStop follows drawing order, not list order.
-        if (iStu.paradero != lastStop){
+        // The stop label appears only when this row's stop differs from that of the row above it
+        // in the list, whatever order the rows are drawn in.
+        if (posFinal == 0 || iStu.paradero != studentList.get(posFinal - 1).paradero){
             holder.labelStop.setText("- Paradero "+iStu.paradero+" -");
-            lastStop = iStu.paradero;
         }else{
             holder.labelStop.setVisibility(View.INVISIBLE);
         }
@@ -271,6 +269,8 @@ public class AdapterAttendanceStudentList extends BaseAdapter {
         if (firstTimeOpen && isPMTravel) {
             if (isAttending) {
                 studentToUpdate.remove(est);
+                // Present again: the temperature is done only if one was chosen for this student.
+                temperatureStatus.set(position, temperatureSelectorVal.get(position) != -1);
                 Log.d(TAG, "statusHasChange: confirmed " + est.id + ": " + studentToUpdate.size());
             } else {
                 est.inasistencia = true;
@@ -328,7 +328,7 @@ public class AdapterAttendanceStudentList extends BaseAdapter {
             ((ViewGroup)tempSelector.getParent()).removeView(tempSelector);
         }
 
-        if (!firstTimeOpen || !isPMTravel){
+        else if (!firstTimeOpen || !isPMTravel){
             ((ViewGroup)tempLabel.getParent()).removeView(tempLabel);
             ((ViewGroup)tempSelector.getParent()).removeView(tempSelector);
         }

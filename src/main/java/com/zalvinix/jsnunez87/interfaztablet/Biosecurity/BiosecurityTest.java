@@ -19,6 +19,8 @@ import java.util.HashMap;
  */
 public class BiosecurityTest {
     private BiosecurityTestListener listener;
+    private DatabaseReference testsRef;
+    private ChildEventListener testsListener;
     String TAG = "Bioseguridad";
     private HashMap<String, StudentTest> listTest = new HashMap<>();
     DatabaseReference firebase = FirebaseDatabase.getInstance().getReference();
@@ -51,15 +53,25 @@ public class BiosecurityTest {
     public void setListener(BiosecurityTestListener listener) {
         this.listener = listener;
         // Subscribing happens here, after the listener is stored, because addRegisterTest calls
-        // the listener without a null check. Each call adds another child listener.
+        // the listener without a null check. Each call replaces the child listener of the last.
+        removeListener();
         syncTestData();
+    }
+
+    /**
+     * Detaches the child listener, so that the owner can be let go when it closes.
+     */
+    public void removeListener() {
+        if (testsListener != null) testsRef.removeEventListener(testsListener);
+        testsListener = null;
     }
 
     private void syncTestData(){
         Log.d(TAG, "ListenerSet");
         // onChildAdded fires once for every existing child and then for each new one.
         // onChildChanged takes the same path, so the latest value replaces the stored entry.
-        firebase.child(schoolId).child("Comunicacion").child("Respuestas").child("Bioseguridad").addChildEventListener(new ChildEventListener() {
+        testsRef = firebase.child(schoolId).child("Comunicacion").child("Respuestas").child("Bioseguridad");
+        testsListener = testsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 HashMap data = (HashMap) dataSnapshot.getValue();

@@ -94,8 +94,8 @@ public class BusStatus {
         builder.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // newCurrentStatus is not set in this method but is read on Confirmar, so it must
-                // be non-null by then.
+                // newCurrentStatus is set by tapping a grid item; it is still null when none was
+                // tapped yet, and Confirmar then changes nothing.
                 checkNewSelectedStatus();
             }
         });
@@ -111,7 +111,7 @@ public class BusStatus {
         // Picking the type already in effect does nothing. Each special branch commits
         // currentStatus only after its own dialog is accepted. Other types, such as Normal,
         // Trafico and Demora_Inicio, commit at once.
-        if(currentStatus.type != newCurrentStatus.type){
+        if(newCurrentStatus != null && currentStatus.type != newCurrentStatus.type){
             switch (newCurrentStatus.type){
                 case Cambio_Movil :
                     changeBusSelected();
@@ -315,6 +315,8 @@ public class BusStatus {
             }
         });
 
+        // The collision is already committed, so one of the two alerts must be chosen.
+        alert.setCancelable(false);
         alert.show();
     }
 

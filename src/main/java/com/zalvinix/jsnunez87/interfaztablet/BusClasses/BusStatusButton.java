@@ -27,8 +27,8 @@ public class BusStatusButton extends DialogFragment {
 
     public Button mBotonEstado;
     /**
-     * Index of the last tapped radio item, which is what Accept saves. Each new instance starts at
-     * 0, not at the stored state.
+     * Index of the last tapped radio item, which is what Accept saves. It starts at the stored
+     * state each time the dialog is built, as the item shown checked.
      */
     public int posicionRadio = 0;
     public String placa = "";
@@ -73,6 +73,7 @@ public class BusStatusButton extends DialogFragment {
         // Defaults to 0 when nothing is stored yet. The value marks which radio item starts
         // checked.
         final int modoEstado = preferencias.getInt("modoEstado", 0);
+        posicionRadio = modoEstado;
 
         //Create and show the Dialog
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
@@ -263,7 +264,8 @@ public class BusStatusButton extends DialogFragment {
             }
         });
 
-        //Show the alert
+        //Show the alert; one of the two alerts must be chosen
+        alert.setCancelable(false);
         alert.show();
     }
 

@@ -34,6 +34,7 @@ public class InasistenciaManager {
     String idRuta;
     String idColegio;
     static ChildEventListener listerInasistencias;
+    static Query queryInasistencias;
 
 
 
@@ -64,11 +65,13 @@ public class InasistenciaManager {
         // at 14:25 local it runs from 00:25 to 23:25.
         Query query = firebase.child(idColegio).child("Novedades").child(idRuta).orderByChild("Fecha_Novedad").startAt(time).endAt(time + 23 * 60 * 60);
 
-        // The listener is static so a later call, even from another instance, can detach the one
-        // attached before instead of stacking a second listener on the same Novedades.
+        // The listener and its query are static so a later call, even from another instance, can
+        // detach the one attached before instead of stacking a second listener on the same
+        // Novedades. It is detached from the query it was added to, whose window may differ.
         if (listerInasistencias != null){
-            query.removeEventListener(listerInasistencias);
+            queryInasistencias.removeEventListener(listerInasistencias);
         }
+        queryInasistencias = query;
         listerInasistencias = query.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -81,9 +84,9 @@ public class InasistenciaManager {
                     if (descripcionN == null) {
                         descripcionN = novedadHash.get("Descripci\u00F3n");
                     }
-                    String jornada = novedadHash.get("Jornada");
-                    // Jornada codes M, T and A become AM, PM and "AM y PM". Any other value is
-                    // kept as is and then never passes the check below.
+                    String jornada = String.valueOf(novedadHash.get("Jornada"));
+                    // Jornada codes M, T and A become AM, PM and "AM y PM". Any other value, or
+                    // "null" when it is missing, is kept as is and then never passes the check below.
                     if (jornada.equals("M")) {
                         jornada = "AM";
                     } else if (jornada.equals("T")) {
@@ -122,10 +125,10 @@ public class InasistenciaManager {
                             showInasistenciaMessage("Estudiante " + nombre_estudiante + ", por motivo de: " + descripcionN + ", en jornadas " + jornada);
                             MainActivity.ids_inasistencia.put(id_estudiante, true);
                             for(int i = 0; i < MainActivity.ids_estudiantes.size(); i++){
-                                // endsWith lets entries in ids_estudiantes carry a prefix before
-                                // the student id. The stop number is the 1-based list position, so
-                                // a match at index 2 sends "Parada:3:0:N:<id>:0".
-                                if(MainActivity.ids_estudiantes.get(i).endsWith(id_estudiante)){
+                                // Only the entry of this very student matches. The stop number is
+                                // the 1-based list position, so a match at index 2 sends
+                                // "Parada:3:0:N:<id>:0".
+                                if(MainActivity.ids_estudiantes.get(i).equals(id_estudiante)){
                                     String mensaje = "Parada:" + (i + 1) + ":" + "0" + ":N:" + id_estudiante + ":0";
                                     MainActivity.mLocationService.saveLocationInFB(mensaje);
                                 }

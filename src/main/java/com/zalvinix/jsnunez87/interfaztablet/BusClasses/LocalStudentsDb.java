@@ -147,7 +147,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        onDowngrade(sqLiteDatabase, oldVersion, newVersion);
+        onUpgrade(sqLiteDatabase, oldVersion, newVersion);
     }
 
     /**
@@ -191,11 +191,10 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
         values.put(DBColumns.COL_ON_STOP_PUSH, 0);
 
 
-        // The return value of insert is not read, so this method returns true whatever the insert
-        // did.
-        mDataBase.insert(DBColumns.NOMBRE_TABLA, null, values);
+        // insert returns -1 when the row could not be stored, and then this method returns false.
+        long row = mDataBase.insert(DBColumns.NOMBRE_TABLA, null, values);
         mDataBase.close();
-        return true;
+        return row != -1;
     }
 
     public void updateStudentStopRegister(String Id_Estudiante, String key, String logStatus, String causaDemora) {
@@ -332,6 +331,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
         }
         // The database is closed before returning, so the returned maps hold plain strings rather
         // than live cursor data.
+        cursor.close();
         database.close();
 
         return buddyList;
@@ -402,6 +402,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
         map.put(DBColumns.COL_TOKENANDROID, tokenAndroidArray);
         map.put(DBColumns.COL_TOKENAPPLE, tokenAppleArray);
 
+        cursor.close();
         database.close();
         return map;
     }
@@ -451,6 +452,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
         map.put(DBColumns.COL_LOG_STATUS, valueAsistenciaArray);
         map.put(DBColumns.COL_MOTIVO_ASISTENCIA, motivoAsistenciaArray);
 
+        cursor.close();
         database.close();
         return map;
     }
@@ -520,6 +522,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
                 cont++;
             } while (cursor.moveToNext());
         }
+        cursor.close();
         database.close();
 
         // The returned list always has three elements, in this order: the HashMap of Estudiante by

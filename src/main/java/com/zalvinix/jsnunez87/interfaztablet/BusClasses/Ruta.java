@@ -149,6 +149,7 @@ public class Ruta {
         int i = 0;
 
         String[] latLon = zone.split(";");
+        if (latLon.length != 4) return;
         for (String point : latLon) {
             String[] tLatLon = point.split(",");
             zones[i] = new Coordinate(Double.parseDouble(tLatLon[0]), Double.parseDouble(tLatLon[1]));
@@ -300,7 +301,7 @@ public class Ruta {
                 try {
                     allowEndOutsideSchool = (boolean) properties.get("allow_end_outside_school");
                     allowNewPushAlgorithm = (boolean) properties.get("allow_new_push_algorithm");
-                    distanceToPush = (double) properties.get("dintance_to_push_close");
+                    distanceToPush = ((Number) properties.get("dintance_to_push_close")).doubleValue();
                     allowBackUpConection = (boolean) properties.get("allow_back_up_conection");
                 } catch (Exception e) {
                     Log.d(TAG, e.toString());

@@ -12,8 +12,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.database.FirebaseDatabase;
+import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationAppDatabase;
 import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationDatabaseInitializer;
 import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationLogDataTransaction;
@@ -44,7 +44,7 @@ public class CheckConnectivity implements LocationLogDataTransaction{
         // first listener, not their own.
         if(this.internetConnectionListener == null) this.internetConnectionListener = internetConnectionListener;
         Log.d(TAG, "Called");
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Ctes.getRequestQueue(context);
         String url ="https://connectivity.example/checkInternetConnection";
         url = url.replaceAll(" ", "%20");
 

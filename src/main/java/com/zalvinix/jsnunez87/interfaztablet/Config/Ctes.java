@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.zalvinix.jsnunez87.interfaztablet.BusClasses.Estudiante;
 
 import java.util.Calendar;
@@ -248,6 +250,18 @@ public class Ctes {
         SharedPreferences preferences_dbName = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         return  preferences_dbName.getString(KEY_DB_NAME,"");
     }
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The app's Volley queue, made from the application context on first use, so that requests
+     * don't each start worker threads of their own that are never stopped.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context){
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
+
     public static void showToast (Context context, String texto){
         Toast.makeText(context,texto,Toast.LENGTH_SHORT).show();
     }

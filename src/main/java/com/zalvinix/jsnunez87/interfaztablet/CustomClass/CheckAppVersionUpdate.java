@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -100,8 +101,8 @@ public class CheckAppVersionUpdate
 
     /**
      * A mandatory dialog cannot be cancelled by back or an outside tap and has only the update
-     * button; the optional one adds a plain dismiss button. Any error while building or showing it
-     * is ignored.
+     * button, which leaves it open; the optional one adds a plain dismiss button. Any error while
+     * building or showing it is ignored.
      */
     public void showUpdateDialog(boolean isMandatory)
     {
@@ -110,10 +111,11 @@ public class CheckAppVersionUpdate
             {new AlertDialog.Builder(mainActivity,R.style.AppCompatAlertDialogStyle)
                 .setTitle(mainActivity.getResources().getString(R.string.actualizarTitle))
                 .setMessage(mainActivity.getResources().getString(R.string.nuevaActualizacionMsg))
-                .setPositiveButton(mainActivity.getResources().getString(R.string.actualizar), new DialogInterface.OnClickListener()
-                {   public void onClick(DialogInterface dialog, int id)
-                    {openGooglePlayForUpdate();}})
-                .setCancelable(false).show();
+                .setPositiveButton(mainActivity.getResources().getString(R.string.actualizar), null)
+                .setCancelable(false).show()
+                .getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+                {   public void onClick(View view)
+                    {openGooglePlayForUpdate();}});
             }else
             {new AlertDialog.Builder(mainActivity,R.style.AppCompatAlertDialogStyle)
                 .setTitle(mainActivity.getResources().getString(R.string.actualizarTitle))

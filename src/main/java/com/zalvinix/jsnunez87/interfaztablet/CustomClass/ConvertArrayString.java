@@ -10,8 +10,9 @@ public class ConvertArrayString
     public static int[] convertStringToArray(String arrayData)
     {
         // Expects integers each followed by ";", e.g. "3;7;" gives {3, 7}; split drops the
-        // trailing empty piece. Any non-numeric piece, or an empty string, throws
-        // NumberFormatException.
+        // trailing empty piece. An empty string gives an empty array; any non-numeric piece
+        // throws NumberFormatException.
+        if (arrayData.isEmpty()) return new int[0];
         String[] strArray = arrayData.split(";");
         int[] outputArray = new int[strArray.length];
 
@@ -53,7 +54,7 @@ public class ConvertArrayString
     public static int[] loadFromPreferences(Context c, String Key)
     {
         SharedPreferences pref = c.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-        // A missing key yields "", which convertStringToArray cannot parse.
+        // A missing key yields "", which gives an empty array.
         String convertedStringArray = pref.getString(Key, "");
 
         return convertStringToArray(convertedStringArray);

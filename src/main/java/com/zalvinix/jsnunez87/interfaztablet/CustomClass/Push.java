@@ -10,11 +10,14 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 import com.zalvinix.jsnunez87.interfaztablet.MainActivity;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -38,6 +41,12 @@ public class Push {
      */
     private static final Set<String> resending = new HashSet<>();
 
+    /**
+     * The pushes' queue, made on first use. Its one network thread sends them in the order they
+     * were made, so that a collision alert reaches the parents before its safe check.
+     */
+    private static RequestQueue queue;
+
     String idColegio;
     String idRuta;
 
@@ -55,7 +64,7 @@ public class Push {
      */
     private void send(final Context context, final String ids, final String nombres, final String tipo,
                       final Stack stack, final String stackKey) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = queue(context);
         StringRequest request = new StringRequest(Request.Method.GET, buildUrl(idColegio, idRuta, ids, nombres, tipo),
                 new Response.Listener<String>() {
                     @Override
@@ -81,6 +90,15 @@ public class Push {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(request);
+    }
+
+    private static synchronized RequestQueue queue(Context context) {
+        if (queue == null) {
+            File cache = new File(context.getApplicationContext().getCacheDir(), "volley");
+            queue = new RequestQueue(new DiskBasedCache(cache), new BasicNetwork(new HurlStack()), 1);
+            queue.start();
+        }
+        return queue;
     }
 
     private void onSent(Context context, Stack stack, String stackKey) {

@@ -41,9 +41,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         Log.d(TAG, "Data: " + data.toString());
 
-        // If the payload has no "title", key is null and the switch below throws a
-        // NullPointerException.
+        // A payload with no "title" names no command and is left alone.
         String key = (String) data.get("title"); // aqui va el nombre del comando
+        if (key == null) return;
 
         switch (key){
             case "battery":
@@ -126,12 +126,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     private void forceLocation() {
 
         // mLocationService is a static on MainActivity. Any exception here, including a null
-        // service, is swallowed, so the command has no effect.
+        // service, is logged, and the command has no effect.
         try {
             MainActivity.mLocationService.forceLocationUpdate("-", false);
             MainActivity.mLocationService.startLocationUpdates();
         } catch (Exception e){
-
+            Log.e(TAG, "location command failed", e);
         }
     }
 
@@ -140,7 +140,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         try {
             MainActivity.mLocationService.forceEndTravel();
         } catch (Exception e){
-
+            Log.e(TAG, "finrecorrido command failed", e);
         }
     }
 
@@ -149,7 +149,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         try {
             MainActivity.mLocationService.ruta.getConfigurationProperties();
         } catch (Exception e){
-
+            Log.e(TAG, "updateconfig command failed", e);
         }
     }
 }

@@ -80,7 +80,8 @@ public class MessageModuleActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Ctes.showToastShortOk(MessageModuleActivity.this,"No se pudieron leer las novedades");
+                finish();
             }
         });
     }

@@ -25,6 +25,8 @@ public class MessageNotifier {
     static String TAG = "MessageNotifier";
     private HashMap<String, Message> messageList = new HashMap<>();
     private MessageNotifierListener listener; //Listener to update messages
+    private DatabaseReference newsRef;
+    private ChildEventListener newsListener;
     String schoolId;
     String busId;
     ArrayList<String> messagesShown = new ArrayList<>();
@@ -50,14 +52,25 @@ public class MessageNotifier {
     public void setListener(MessageNotifierListener newListener) {
         listener = newListener;
         // The listener is stored before registering so addMessage never reaches a null listener.
+        // A later call replaces the database listener of the one before.
+        removeListener();
         syncMessageData();
 
+    }
+
+    /**
+     * Detaches the database listener, so that the owner can be let go when it closes.
+     */
+    public void removeListener() {
+        if (newsListener != null) newsRef.removeEventListener(newsListener);
+        newsListener = null;
     }
     //Get all firebase data
     private void syncMessageData() {
         Log.d(TAG, "ListenerSet");
-        firebase.child(schoolId).child("NovedadesDiarias")
-                .child("Rutas").child(busId).child(Ctes.getDateString()).addChildEventListener(new ChildEventListener() {
+        newsRef = firebase.child(schoolId).child("NovedadesDiarias")
+                .child("Rutas").child(busId).child(Ctes.getDateString());
+        newsListener = newsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 HashMap<String,String> map = (HashMap<String, String>) dataSnapshot.getValue();

@@ -38,7 +38,6 @@ public class AdapterMultipleStudentsByStopList extends BaseAdapter {
     ArrayList<Boolean> studentStatus;
     boolean isPMTravel = false;
     private String unattendanceList ="";
-    private short lastStop = 0;
     private static LayoutInflater inflater;
     AttendanceListConfiguration stringConfig;
     int initialTime;
@@ -152,11 +151,10 @@ public class AdapterMultipleStudentsByStopList extends BaseAdapter {
 
             holder.img.setImageResource(imageId[randomNum]);
 
-            // lastStop lives across getView calls and starts at 0. The label shows only when this
-            // row's stop differs from the stop of the row rendered just before it.
-            if(iStu.paradero != lastStop){
+            // The label shows only when this row's stop differs from the stop of the row above it
+            // in the list, whatever order the rows are rendered in.
+            if(posFinal == 0 || iStu.paradero != studentList.get(posFinal - 1).paradero){
                 holder.labelStop.setText("- Paradero "+(int)iStu.paradero+" -");
-                lastStop = iStu.paradero;
             }
             else
                 holder.labelStop.setVisibility(View.INVISIBLE);
@@ -206,15 +204,15 @@ public class AdapterMultipleStudentsByStopList extends BaseAdapter {
     }
 
     /**
-     * studentToUpdate holds the students currently marked as absent, in the order they were
-     * marked. A "yes" removes one occurrence of the student.
+     * studentToUpdate holds the students currently marked as absent, each once, in the order they
+     * were marked. A "yes" removes the student.
      */
     private void statusHasChange(Estudiante estudiante, boolean value, int posFinal) {
         if (value)
         { studentToUpdate.remove(estudiante);
             Log.d(TAG,"statusHasChange: confirmed "+estudiante.id+": "+studentToUpdate.size() );
         }
-        else {
+        else if (!studentToUpdate.contains(estudiante)) {
             studentToUpdate.add(estudiante);
             Log.d(TAG,"statusHasChange: unnatendance "+estudiante.id+": "+studentToUpdate.size() );
         }

@@ -12,7 +12,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 import com.zalvinix.jsnunez87.interfaztablet.JobBackgroundService.BackUpJobService;
 
 import java.util.HashMap;
@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Writes, deletes and backs up location rows. All state is kept in static fields shared by every
- * call, so a pending task reads whatever the latest call stored.
+ * Writes, deletes and backs up location rows. All state but the row an insert task takes is kept
+ * in static fields shared by every call, so a pending task reads whatever the latest call stored.
  */
 public class LocationDatabaseInitializer {
 
@@ -44,7 +44,7 @@ public class LocationDatabaseInitializer {
      * Inserts on the caller's thread, unlike populateAsync.
      */
     public static void populateSync(@NonNull final LocationAppDatabase db) {
-        populateWithTestData(db);
+        populateWithTestData(db, newLogToAdd);
     }
 
     /**
@@ -105,9 +105,9 @@ public class LocationDatabaseInitializer {
 
     }
 
-    private static void populateWithTestData(LocationAppDatabase db) {
+    private static void populateWithTestData(LocationAppDatabase db, LocationLog log) {
 
-        addLocationLog(db, newLogToAdd);
+        addLocationLog(db, log);
         List<LocationLog> logs = db.locationLogDao().getAll();
         Log.d(TAG, "Rows Count: " + logs.size());
 
@@ -166,6 +166,8 @@ public class LocationDatabaseInitializer {
     private static class PopulateDbAsync extends AsyncTask<Void, Void, Void> {
 
         private final LocationAppDatabase mDb;
+        // Taken when the task is made, so a later populateAsync can't replace the row to insert.
+        private final LocationLog mLog = newLogToAdd;
 
         PopulateDbAsync(LocationAppDatabase db) {
             mDb = db;
@@ -173,7 +175,7 @@ public class LocationDatabaseInitializer {
 
         @Override
         protected Void doInBackground(final Void... params) {
-            populateWithTestData(mDb);
+            populateWithTestData(mDb, mLog);
             return null;
         }
 
@@ -292,9 +294,9 @@ public class LocationDatabaseInitializer {
     }
 
     private static void postLocationData(final LocationAppDatabase db, String mUrl, JSONObject data){
-        // A new queue is made per request from the Context saved by checkForOldData, so that
-        // method must run before any upload.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The app's queue is reached through the Context saved by checkForOldData, so that method
+        // must run before any upload.
+        RequestQueue queue = Ctes.getRequestQueue(context);
         String url = mUrl.replaceAll(" ", "%20");
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, data,
                 new Response.Listener<JSONObject>() {

@@ -39,7 +39,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Log.d("Camera:","SurfaceCreated ");
-        // The Surface has been created, now tell the camera where to draw the preview.
+        // The Surface has been created, now tell the camera where to draw the preview. With no
+        // camera, as after a failed cambiarCamara, there is nothing to show.
+        if (mainCamera == null) return;
         try {
             // reconnect throws IOException when the camera cannot be locked again; that failure,
             // like a failed setPreviewDisplay, is only logged and leaves no preview.
