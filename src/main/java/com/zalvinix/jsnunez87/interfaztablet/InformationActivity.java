@@ -106,7 +106,7 @@ public class InformationActivity extends Activity {
                     MainActivity.mtimer = null;
                 }
 
-                SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt(KEY_VISIBILIDAD, 1);
                 // commit writes synchronously, unlike the apply inside restartPreferences.
@@ -135,7 +135,7 @@ public class InformationActivity extends Activity {
 
         // Llama a la Sharedpreferences "Preferencias del Usuario"
 
-        SharedPreferences loginUsuarioData = getSharedPreferences(PREF_USUARIO_LOGIN, 0);
+        SharedPreferences loginUsuarioData = getSharedPreferences(PREF_USUARIO_LOGIN, MODE_PRIVATE);
 
         // Obtiene los elementos de los "Shared Preferences"
         String bundle_nombresConductor = loginUsuarioData.getString(KEY_NOMBRES_CONDUCTOR, null);
@@ -228,7 +228,7 @@ public class InformationActivity extends Activity {
      * entirely.
      */
     public void restartPreferences() {
-        SharedPreferences godMode = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences godMode = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor mGodEditor = godMode.edit();
 
         mGodEditor.putString("SubioNoSubio",  "NA");
@@ -266,11 +266,11 @@ public class InformationActivity extends Activity {
         // write ends.
         mGodEditor.apply();
 
-        SharedPreferences prefInasistenciasPosiciones = getSharedPreferences("PrefInasistencias", 0);
+        SharedPreferences prefInasistenciasPosiciones = getSharedPreferences("PrefInasistencias", MODE_PRIVATE);
         // commit blocks until this file is written.
         prefInasistenciasPosiciones.edit().clear().commit();
 
-        SharedPreferences prefStopStack = getSharedPreferences("PrefStopStack", 0);
+        SharedPreferences prefStopStack = getSharedPreferences("PrefStopStack", MODE_PRIVATE);
         prefStopStack.edit().clear().apply();
     }
 

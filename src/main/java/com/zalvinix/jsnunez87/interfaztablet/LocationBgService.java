@@ -938,7 +938,7 @@ public class LocationBgService extends Service implements
                         showTurnOnGPSTimes++;
                         if(showTurnOnGPSTimes<3){
                             ResolvableApiException resolvable = (ResolvableApiException) e;
-                            resolvable.startResolutionForResult(activity, 2000);
+                            resolvable.startResolutionForResult(activity, Ctes.CHECK_LOCATION_SETTINGS);
                         }
                     } catch (IntentSender.SendIntentException sendEx) {
                         Ctes.showToastLong(activity, sendEx.toString());

@@ -57,9 +57,9 @@ public class ModuleSelectorActivity extends Activity
     Date date = c.getTime();
     int currentHour = c.get(Calendar.HOUR_OF_DAY);
 
-    String drivername = getSharedPreferences("PreferenciasUsuario", 0).getString("uid", "");
+    String drivername = getSharedPreferences("PreferenciasUsuario", MODE_PRIVATE).getString("uid", "");
 
-    schoolId = getSharedPreferences("PreferenciasUsuario", 0).getString("Id_Colegio", "");
+    schoolId = getSharedPreferences("PreferenciasUsuario", MODE_PRIVATE).getString("Id_Colegio", "");
     CheckAppVersionUpdate appVersion = new CheckAppVersionUpdate(this,drivername);
 
     GetDriverInfo mGetDriverInfo = new GetDriverInfo(this);
@@ -158,7 +158,7 @@ public class ModuleSelectorActivity extends Activity
     }
     if (pInfo != null) {
       int version = pInfo.versionCode;
-      int max_version = getSharedPreferences("PreferenciasUsuario", 0).getInt("max_version_code",0);
+      int max_version = getSharedPreferences("PreferenciasUsuario", MODE_PRIVATE).getInt("max_version_code",0);
       if (max_version > version) {
         showUpdateAvailableDialog();
       } else {

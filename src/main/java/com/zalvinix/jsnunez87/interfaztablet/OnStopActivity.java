@@ -89,7 +89,7 @@ public class OnStopActivity extends Activity {
     int cHora = c.get(Calendar.HOUR_OF_DAY);
 
     // From 11:00 on, the buttons use the drop-off wording instead of boarding.
-    if (cHora > 10) {
+    if (cHora > Ctes.horaCambioManana_Tarde) {
       botonNoAbordar.setText(getString(R.string.estudiante_no_bajo_en_parada));
       botonAbordar.setText(getString(R.string.estudiante_bajo_en_parada));
     }

@@ -367,7 +367,7 @@ public class AdapterAttendanceStudentList extends BaseAdapter {
         cal.getTime();
         // Hours up to 10 count as AM, so 10:59 is AM and 11:00 is PM. Readings are stored per
         // student under the date-trip key, and a later click overwrites the earlier value.
-        String viaje = cal.get(Calendar.HOUR_OF_DAY)<=10?"AM":"PM";
+        String viaje = cal.get(Calendar.HOUR_OF_DAY)<=Ctes.horaCambioManana_Tarde?"AM":"PM";
         base.child(MainActivity.idColegio).child("Comunicacion")
                 .child("Respuestas").child("TemperaturaPorFecha")
                 .child(dateString+"-"+viaje)

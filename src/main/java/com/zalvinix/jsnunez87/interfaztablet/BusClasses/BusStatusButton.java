@@ -69,7 +69,7 @@ public class BusStatusButton extends DialogFragment {
         String[] estados = getResources().getStringArray(R.array.select_dialog_items);
 
         //Recover the previous state from the shared preferences
-        SharedPreferences preferencias = getActivity().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences preferencias = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // Defaults to 0 when nothing is stored yet. The value marks which radio item starts
         // checked.
         final int modoEstado = preferencias.getInt("modoEstado", 0);

@@ -20,6 +20,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 import com.zalvinix.jsnunez87.interfaztablet.MainActivity;
 import com.zalvinix.jsnunez87.interfaztablet.R;
 
@@ -47,7 +48,7 @@ public class InasistenciaManager {
 
     public void listenForNovedades() {
 
-        final SharedPreferences prefInasis = mainAct.getSharedPreferences("PrefInasistencias",0);
+        final SharedPreferences prefInasis = mainAct.getSharedPreferences("PrefInasistencias",Context.MODE_PRIVATE);
         final SharedPreferences.Editor editInasis = prefInasis.edit();
         Calendar c = Calendar.getInstance();
         c.getTime();
@@ -103,9 +104,9 @@ public class InasistenciaManager {
 
                     // Up to and including hour 10 only morning absences count. From hour 11 on
                     // only afternoon ones count. "AM y PM" counts in both.
-                    if (hora <= 10 && (jornada.equals("AM") || jornada.equals("AM y PM"))) {
+                    if (hora <= Ctes.horaCambioManana_Tarde && (jornada.equals("AM") || jornada.equals("AM y PM"))) {
                         valid = true;
-                    } else if (hora > 10 && (jornada.equals("PM") || jornada.equals("AM y PM"))) {
+                    } else if (hora > Ctes.horaCambioManana_Tarde && (jornada.equals("PM") || jornada.equals("AM y PM"))) {
                         valid = true;
                     }
                     if(valid) {
@@ -187,9 +188,9 @@ public class InasistenciaManager {
 
 
         NotificationManager nm = (NotificationManager) mainAct.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The fixed id 134 makes each new absence notification replace the previous one rather
+        // The fixed id makes each new absence notification replace the previous one rather
         // than add to it.
-        nm.notify(134,nb.build());
+        nm.notify(Ctes.INASISTENCIA_NOTIFICATION,nb.build());
     }
 
         private void showInasistenciaMessage(String message) {

@@ -3,6 +3,7 @@ package com.zalvinix.jsnunez87.interfaztablet.BusClasses;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 import com.zalvinix.jsnunez87.interfaztablet.MainActivity;
 import com.zalvinix.jsnunez87.interfaztablet.R;
 
@@ -35,7 +36,7 @@ public class Inasistencias {
             if (month_time == month && day == day_time) {
                 // Here hour 10 already counts as afternoon. A match on code M, T or A is accepted
                 // in either of the two code fields.
-                if (hour < 10) {
+                if (hour < Ctes.horaCambioManana_Tarde) {
                     if (det_ruta[2].equals("M") || det_ruta[2].equals("A") || det_ruta[1].equals("M") || det_ruta[1].equals("A")) {
                         showResumeOfInasistencia(mainActivity,ids_estudiantes.get(index));
                         valid = true;

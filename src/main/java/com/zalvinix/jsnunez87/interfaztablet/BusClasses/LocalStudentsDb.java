@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -287,10 +289,9 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
         calendar.getTime();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Hours 0 through 10 count as the morning route and 11 through 23 as the afternoon route.
-        // At 10:59 rows are ordered by the morning stop, and at 11:00 by the afternoon stop. The
-        // same cut-off is repeated in getArrays, getInfoAsistencia and getEstudiantes, so all four
-        // must change together.
-        if(hour <= 10 ){
+        // At 10:59 rows are ordered by the morning stop, and at 11:00 by the afternoon stop, here
+        // and in getArrays, getInfoAsistencia and getEstudiantes.
+        if(hour <= Ctes.horaCambioManana_Tarde){
             selectQuery = "SELECT  * FROM " + DBColumns.NOMBRE_TABLA + " ORDER BY " + DBColumns.COL_PARADA_MANANA_EST ;
         }else {
             selectQuery = "SELECT  * FROM " + DBColumns.NOMBRE_TABLA + " ORDER BY " + DBColumns.COL_PARADA_TARDE_EST ;
@@ -342,7 +343,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.getTime();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        if(hour <= 10 ){
+        if(hour <= Ctes.horaCambioManana_Tarde){
             selectQuery = "SELECT  * FROM " + DBColumns.NOMBRE_TABLA + " ORDER BY " + DBColumns.COL_PARADA_MANANA_EST ;
         }else {
             selectQuery = "SELECT  * FROM " + DBColumns.NOMBRE_TABLA + " ORDER BY " + DBColumns.COL_PARADA_TARDE_EST ;
@@ -376,7 +377,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
 
                 // The paradero list takes column 11 in the morning and column 12 in the afternoon,
                 // using the same hour the query was ordered by.
-                if(hour <= 10 ){
+                if(hour <= Ctes.horaCambioManana_Tarde){
                     paraderoArray.add(cursor.getString(11));
                 }else {
                     paraderoArray.add(cursor.getString(12));
@@ -412,7 +413,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.getTime();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        if(hour <= 10 ){
+        if(hour <= Ctes.horaCambioManana_Tarde){
             selectQuery = "SELECT  * FROM " + DBColumns.NOMBRE_TABLA + " ORDER BY " + DBColumns.COL_PARADA_MANANA_EST ;
         }else {
             selectQuery = "SELECT  * FROM " + DBColumns.NOMBRE_TABLA + " ORDER BY " + DBColumns.COL_PARADA_TARDE_EST ;
@@ -462,7 +463,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.getTime();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        if(hour <= 10 ){
+        if(hour <= Ctes.horaCambioManana_Tarde){
             // Unlike the other readers, this one orders by the N_Paradero columns (11/12) rather
             // than the Numero_Parada columns (5/6), and breaks ties by surname.
             selectQuery = "SELECT  * FROM " + DBColumns.NOMBRE_TABLA + " ORDER BY " + DBColumns.COL_PARADERO_MANANA + " ASC, " + DBColumns.COL_APELLIDOS_EST + " ASC" ;
@@ -480,7 +481,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
             short cont = 0;
             do {
                 short numero_paradero = 0;
-                if(hour <= 10 ){
+                if(hour <= Ctes.horaCambioManana_Tarde){
                     // The stop number is read as text and must parse as a short. An empty or
                     // non-integer value in the chosen paradero column throws
                     // NumberFormatException.

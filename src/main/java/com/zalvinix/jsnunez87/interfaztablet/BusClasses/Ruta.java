@@ -10,6 +10,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.Coordinate;
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.Push;
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.Stack;
@@ -311,7 +312,7 @@ public class Ruta {
                     // config, gives 35 metres.
                     limitAccuracyMeters = ((long) properties.get("limit_accuracy_meters")) * 1f;
                 } catch (Exception e) {
-                    limitAccuracyMeters = 35.0f;
+                    limitAccuracyMeters = Ctes.DEFAULT_ACCURACY_METERS;
                 }
                 try {
                     // Defaults when absent: request_temperature is true and allow_multiple_stops

@@ -43,10 +43,9 @@ public StopStack(Context context,String idRuta,String idColegio){
     Calendar calendar = Calendar.getInstance();
     calendar.getTime();
     int timeOfDay = calendar.get(Calendar.HOUR_OF_DAY);
-    int limitHour = 10;
     // The shift is fixed when the instance is created. Hour 10 is still AM and hour 11 is PM, so
     // an instance created at 10:30 writes to Rutas_AM all day.
-    if(timeOfDay > limitHour){
+    if(timeOfDay > Ctes.horaCambioManana_Tarde){
         labelFireBase = "Rutas_PM";
     }else{
         labelFireBase = "Rutas_AM";

@@ -342,7 +342,7 @@ public class LocationDatabaseInitializer {
 
         // 5-second timeout and one retry; the backoff multiplier of 1 gives the retry the same
         // timeout.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
     }
 
