@@ -406,7 +406,7 @@ public class LocationBgService extends Service implements
             if (location.hasSpeed()) {
                 // Reported speed is in m/s, and times 3.6 gives km/h, e.g. 10 m/s is 36 km/h. -1
                 // marks a fix without speed.
-                vel = (double) location.getSpeed() * 3.6;
+                vel = location.getSpeed() * 3.6;
             } else {
                 vel = -1;
             }
@@ -723,7 +723,6 @@ public class LocationBgService extends Service implements
      * holds the same map passed in, not a copy.
      */
     private CountDownTimer setTimeOutForLog(Map<String, Object> data, String pushKey) {
-        Map<String, Object> newLocationData = data;
         CountDownTimer timeOutLog = new CountDownTimer(5000, 5000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -735,7 +734,7 @@ public class LocationBgService extends Service implements
                 Log.d("LocationDatabase", "timeOutCompleted");
                 LocationDatabaseInitializer
                         .populateAsync(LocationAppDatabase.getAppDatabase(LocationBgService.this),
-                                newLocationData, idRuta, idColegio, travelTypeString, pushKey);
+                                data, idRuta, idColegio, travelTypeString, pushKey);
             }
         };
         timeOutLog.start();
@@ -785,7 +784,6 @@ public class LocationBgService extends Service implements
      */
     private boolean updateStatusNodeInFb(String DBLogStatus, Map<String, Object> data, String pushKey) {
         String lastLogStatusInPreference = DBLogStatus.equals("-") ? "" : getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getString("keyLastStatusLog", "");
-        boolean result = false;
         if (!DBLogStatus.equals("-")) {
             if (!DBLogStatus.equals(lastLogStatusInPreference)) {
                 firebase.child(idColegio).child("GPS").child(travelTypeString).child(idRuta).child("Status").child(pushKey).setValue(data);
@@ -794,7 +792,7 @@ public class LocationBgService extends Service implements
                 return true;
             }
         }
-        return result;
+        return false;
     }
 
     private void updateLastLocationNodeInFB(Map<String, Object> data) {

@@ -28,9 +28,6 @@ import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationAppDa
 import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationDatabaseInitializer;
 import com.zalvinix.jsnunez87.interfaztablet.StandloneLocationData.LocationLogDataTransaction;
 
-import java.util.Calendar;
-import java.util.Date;
-
 /**
  * Home screen of cards for starting a route, absence reasons, reordering stops, route news and app
  * updates. It is also the listener for the old location data check started in onCreate.
@@ -53,16 +50,13 @@ public class ModuleSelectorActivity extends Activity
     setContentView(R.layout.cardview_selector);
 
     setClickListeners();
-    Calendar c = Calendar.getInstance();
-    Date date = c.getTime();
-    int currentHour = c.get(Calendar.HOUR_OF_DAY);
 
     String drivername = getSharedPreferences("PreferenciasUsuario", MODE_PRIVATE).getString("uid", "");
 
     schoolId = getSharedPreferences("PreferenciasUsuario", MODE_PRIVATE).getString("Id_Colegio", "");
-    CheckAppVersionUpdate appVersion = new CheckAppVersionUpdate(this,drivername);
+    new CheckAppVersionUpdate(this,drivername);
 
-    GetDriverInfo mGetDriverInfo = new GetDriverInfo(this);
+    new GetDriverInfo(this);
 
     // Data sync and the old location log check only start when a connected network exists;
     // offline, only a toast is shown.

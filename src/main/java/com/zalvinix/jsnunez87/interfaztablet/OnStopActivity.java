@@ -18,13 +18,11 @@ import android.widget.Toast;
 
 import com.zalvinix.jsnunez87.interfaztablet.BusClasses.Estudiante;
 import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
-import com.zalvinix.jsnunez87.interfaztablet.CustomClass.Coordinate;
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.ProgressWheel;
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.Tutorial;
 import com.zalvinix.jsnunez87.interfaztablet.MultipleStudentsByStop.MultipleStudentsByStopActivity;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Countdown screen shown while the bus is stopped at the current student's stop. It records
@@ -85,7 +83,6 @@ public class OnStopActivity extends Activity {
     mEditorPref.apply();
 
     Calendar c = Calendar.getInstance();
-    Date date = c.getTime();
     int cHora = c.get(Calendar.HOUR_OF_DAY);
 
     // From 11:00 on, the buttons use the drop-off wording instead of boarding.
@@ -223,7 +220,6 @@ public class OnStopActivity extends Activity {
     final String mEstado = Ctes.buildStatus(mEstudiante,timeInStop,primeraparada);
     MainActivity.mLocationService.checkForPush(mStatus, mEstudiante.id);
     MainActivity.mLocationService.setCurrentLogStatus("-");
-    Coordinate mDefaultCoord = MainActivity.lastCoord;
 
     MainActivity.mLocationService.saveLocationInFB(mEstado);
   }

@@ -20,7 +20,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.zalvinix.jsnunez87.interfaztablet.BusClasses.Estudiante;
 import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
-import com.zalvinix.jsnunez87.interfaztablet.CustomClass.Coordinate;
 import com.zalvinix.jsnunez87.interfaztablet.CustomClass.Tutorial;
 import com.zalvinix.jsnunez87.interfaztablet.CustomDialog.AdapterCustomDialogListView;
 import com.zalvinix.jsnunez87.interfaztablet.MainActivity;
@@ -175,7 +174,7 @@ public class AdapterAttendanceStudentList extends BaseAdapter {
         Random rand = new Random();
 
         // Picks an index from 0 to 5, so imageId needs at least 6 entries.
-        int n = rand.nextInt(6) + 0;
+        int n = rand.nextInt(6);
         holder.img.setImageResource(imageId[n]);
 
         // The stop label appears only when this row's stop differs from that of the row above it
@@ -471,7 +470,6 @@ public class AdapterAttendanceStudentList extends BaseAdapter {
      * first afternoon review, an absence push is also sent per student.
      */
     private void saveChangesInDB(){
-        Coordinate c = MainActivity.lastCoord;
         for (Estudiante est:studentToUpdate) {
             String status = Ctes.buildStatus(est,(short)0,est.estado);
             MainActivity.mLocationService.saveLocationInFB(status);

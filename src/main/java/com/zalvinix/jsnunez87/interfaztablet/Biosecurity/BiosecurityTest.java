@@ -36,14 +36,13 @@ public class BiosecurityTest {
     public BiosecurityTest(String schoolId){
         this.schoolId = schoolId;
         Calendar c = Calendar.getInstance();
-        Date x = c.getTime();
 
         int dayHour =  c.get(Calendar.HOUR_OF_DAY);
 
         // School time zone offset in hours
         dayHour += 5;
 
-        unixLimit = (int) Ctes.getUnixTime();
+        unixLimit = Ctes.getUnixTime();
         // Subtracts whole hours only, so minutes and seconds of the current hour remain. For
         // example, at 10:xx local, dayHour becomes 15 and 54000 seconds are removed.
         unixLimit -= (dayHour * 60)*60;

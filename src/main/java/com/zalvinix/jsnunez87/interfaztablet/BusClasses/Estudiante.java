@@ -49,13 +49,13 @@ public class Estudiante {
         this.direccion = Direccion;
 
         //Configuration of push notifications
-        pushOneStop = secUnaMas == 1 ? true : false;
-        pushCloseStop = secCierre == 1 ? true : false;
-        pushConfirmation = secConf == 1 ? true : false;
-        pushOnStop = secParada == 1 ? true : false;
+        pushOneStop = secUnaMas == 1;
+        pushCloseStop = secCierre == 1;
+        pushConfirmation = secConf == 1;
+        pushOnStop = secParada == 1;
 
         //Active status of the student
-        estado = secEstado == 1 ? true : false;
+        estado = secEstado == 1;
 
         //If student is absent, then set the state to inactive
         if (inasistencia) estado = false;

@@ -32,7 +32,7 @@ public class Tutorial {
      * keeps whatever value was stored before, or "" if none was.
      */
     public static void createNewKeysForTutorial(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         //Se actualizan los valores de los keys
         SharedPreferences.Editor edit = prefs.edit();
@@ -49,27 +49,27 @@ public class Tutorial {
      * Each getter returns "" when its key has never been written.
      */
     public static String getKEYINICIO(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         return prefs.getString(KEYINICIO, "");
     }
 
     public static String getKEYLISTA(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         return prefs.getString(KEYLISTA, "");
     }
 
     public static String getKEYPARADA(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         return prefs.getString(KEYPARADA, "");
     }
 
     public static String getKEYASISTENCIA(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         return prefs.getString(KEYASISTENCIA, "");
     }
 
     public static String getKEYSTARTGPS(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         return prefs.getString(KEYSTARTGPS, "");
     }
 

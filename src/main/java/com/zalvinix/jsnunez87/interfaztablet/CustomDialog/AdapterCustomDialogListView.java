@@ -44,8 +44,6 @@ public class AdapterCustomDialogListView extends ArrayAdapter<Estudiante>{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        new Holder();
-
         if(convertView == null) {
             //inflate our cell layout
             convertView = LayoutInflater.from(context).inflate(R.layout.custom_alert_dialog_list_view_element, null);

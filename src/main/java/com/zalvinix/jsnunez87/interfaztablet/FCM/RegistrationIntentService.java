@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.zalvinix.jsnunez87.interfaztablet.Config.Ctes;
 
 /**
  * Service used by InstanceID API
@@ -41,7 +42,7 @@ public class RegistrationIntentService extends IntentService {
             String token = FirebaseInstanceId.getInstance().getToken();
             updateTokenInLocalStorage(token);
             // The flag is false on success as well as on failure.
-            sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply();;
+            sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply();
             // [END refresh_token]
 
         } catch (Exception e) {
@@ -58,9 +59,8 @@ public class RegistrationIntentService extends IntentService {
      * getToken can return null before a token exists, and that value is what gets stored here.
      */
     private void updateTokenInLocalStorage(String idToken) {
-        String KEY_LOCAL_TOKEN = "KEY_LOCAL_TOKEN";
         getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit()
-                .putString(KEY_LOCAL_TOKEN, idToken)
+                .putString(Ctes.LOCAL_TOKEN, idToken)
                 .apply();
     }
 }

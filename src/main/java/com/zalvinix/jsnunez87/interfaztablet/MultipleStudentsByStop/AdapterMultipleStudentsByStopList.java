@@ -147,14 +147,14 @@ public class AdapterMultipleStudentsByStopList extends BaseAdapter {
 
 
             // nextInt(6) gives 0 to 5, so imageId needs at least six entries.
-            int randomNum = rand.nextInt(6) + 0;
+            int randomNum = rand.nextInt(6);
 
             holder.img.setImageResource(imageId[randomNum]);
 
             // The label shows only when this row's stop differs from the stop of the row above it
             // in the list, whatever order the rows are rendered in.
             if(posFinal == 0 || iStu.paradero != studentList.get(posFinal - 1).paradero){
-                holder.labelStop.setText("- Paradero "+(int)iStu.paradero+" -");
+                holder.labelStop.setText("- Paradero "+iStu.paradero+" -");
             }
             else
                 holder.labelStop.setVisibility(View.INVISIBLE);
@@ -268,8 +268,7 @@ public class AdapterMultipleStudentsByStopList extends BaseAdapter {
                         saveChangesInDB();
                     }
                 });
-        AlertDialog debugDialog = alertDialogBuilder.create();
-        debugDialog.show();
+        alertDialogBuilder.create().show();
 
     }
 

@@ -129,7 +129,7 @@ public class AdapterStudentsAttendanceReport  extends BaseAdapter {
         final Estudiante iStu = ruta.getStudent(studentsIdList[position-1]);
         holder.nombres.setText(iStu.nombreCompleto);
         // Picks an index from 0 to 5 inclusive, so imageId must hold at least six images.
-        int random = new Random().nextInt((5 - 0) + 1) + 0;
+        int random = new Random().nextInt(6);
         holder.img.setImageResource(imageId[random]);
         changeCellColor(rowView, holder, iStu.estado);
 
