@@ -228,43 +228,43 @@ public class InformationActivity extends Activity {
      * entirely.
      */
     public void restartPreferences() {
-        SharedPreferences godMode = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        SharedPreferences.Editor mGodEditor = godMode.edit();
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
 
-        mGodEditor.putString("SubioNoSubio",  "NA");
-        mGodEditor.putInt("NumeroEstudiante", 0);
-        mGodEditor.putBoolean("ListaDeEstudiantesFueDescargada", false);
-        mGodEditor.putInt("Visibilidad",1);
+        editor.putString("SubioNoSubio",  "NA");
+        editor.putInt("NumeroEstudiante", 0);
+        editor.putBoolean("ListaDeEstudiantesFueDescargada", false);
+        editor.putInt("Visibilidad",1);
 
-        mGodEditor.putInt("ElViajeComenzo", 4);
-        mGodEditor.putBoolean("BusParado", false);
-        mGodEditor.putBoolean("RecorridoFueIniciado", false);
-        mGodEditor.putBoolean("DemoMode", false);
+        editor.putInt("ElViajeComenzo", 4);
+        editor.putBoolean("BusParado", false);
+        editor.putBoolean("RecorridoFueIniciado", false);
+        editor.putBoolean("DemoMode", false);
 
         // putString with null removes the key, so later reads get their own default.
-        mGodEditor.putString("SERV_IDCOLEGIO", null);
-        mGodEditor.putString("SERV_IDRUTA", null);
-        mGodEditor.putString("SERV_RUTAAMPM", null);
-        mGodEditor.putString("SERV_CURRLOGSTATUS", null);
-        mGodEditor.putBoolean("SERV_LOGACTIVE", false);
-        mGodEditor.putBoolean("KEY_STARTWASLOGGED", false);
-        mGodEditor.putString("keyLastStatusLog", "");
-        mGodEditor.putInt("KEY_TRAVEL_PROGRESS", 0);
+        editor.putString("SERV_IDCOLEGIO", null);
+        editor.putString("SERV_IDRUTA", null);
+        editor.putString("SERV_RUTAAMPM", null);
+        editor.putString("SERV_CURRLOGSTATUS", null);
+        editor.putBoolean("SERV_LOGACTIVE", false);
+        editor.putBoolean("KEY_STARTWASLOGGED", false);
+        editor.putString("keyLastStatusLog", "");
+        editor.putInt("KEY_TRAVEL_PROGRESS", 0);
 
-        mGodEditor.putString("Asistencia", "");
-        mGodEditor.putString("ParaderoAnterior", "");
-        mGodEditor.putString("CercaParada", "");
+        editor.putString("Asistencia", "");
+        editor.putString("ParaderoAnterior", "");
+        editor.putString("CercaParada", "");
 
-        mGodEditor.putBoolean("start_pm", false);
-        mGodEditor.putBoolean("KEY_UNATTENDANCE_WERE_REGISTERED", false);
-        mGodEditor.putLong("chronotime", 0);
-        mGodEditor.putBoolean("KEY_END_WAS_LOGGED", false);
+        editor.putBoolean("start_pm", false);
+        editor.putBoolean("KEY_UNATTENDANCE_WERE_REGISTERED", false);
+        editor.putLong("chronotime", 0);
+        editor.putBoolean("KEY_END_WAS_LOGGED", false);
 
-        mGodEditor.putInt("modoEstado", 0);
+        editor.putInt("modoEstado", 0);
 
         // apply updates memory at once and writes to disk later; the method can return before that
         // write ends.
-        mGodEditor.apply();
+        editor.apply();
 
         SharedPreferences prefInasistenciasPosiciones = getSharedPreferences("PrefInasistencias", MODE_PRIVATE);
         // commit blocks until this file is written.

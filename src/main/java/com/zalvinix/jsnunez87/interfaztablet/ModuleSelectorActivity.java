@@ -51,10 +51,10 @@ public class ModuleSelectorActivity extends Activity
 
     setClickListeners();
 
-    String drivername = getSharedPreferences("PreferenciasUsuario", MODE_PRIVATE).getString("uid", "");
+    String uid = getSharedPreferences("PreferenciasUsuario", MODE_PRIVATE).getString("uid", "");
 
     schoolId = getSharedPreferences("PreferenciasUsuario", MODE_PRIVATE).getString("Id_Colegio", "");
-    new CheckAppVersionUpdate(this,drivername);
+    new CheckAppVersionUpdate(this,uid);
 
     new GetDriverInfo(this);
 
@@ -83,13 +83,13 @@ public class ModuleSelectorActivity extends Activity
    * True only when RecorridoAMPM is "AM" and RecorridoFueIniciado is false. A missing
    * RecorridoAMPM reads as "NA", so it gives false.
    */
-  private boolean getStoredData() {
+  private boolean morningTripHasEnded() {
 
-    boolean May_persist_wearable;
+    boolean recorridoFueIniciado;
     pref = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-    May_persist_wearable = pref.getBoolean("RecorridoFueIniciado", false);
+    recorridoFueIniciado = pref.getBoolean("RecorridoFueIniciado", false);
 
-    if (pref.getString("RecorridoAMPM", "NA").equals("AM") && !May_persist_wearable) {
+    if (pref.getString("RecorridoAMPM", "NA").equals("AM") && !recorridoFueIniciado) {
       return true;
     } else {
       return false;
@@ -324,9 +324,9 @@ public class ModuleSelectorActivity extends Activity
   }
 
   private void confirmarMotivoInasistencia() {
-    // The absence report dialog is offered only when getStoredData is true; otherwise a toast
+    // The absence report dialog is offered only when morningTripHasEnded is true; otherwise a toast
     // explains that no data is available.
-    if(!getStoredData()) {
+    if(!morningTripHasEnded()) {
       Ctes.showToastShort(ModuleSelectorActivity.this,"No hay información disponible de asistencia en este momento");
     } else {
       new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)

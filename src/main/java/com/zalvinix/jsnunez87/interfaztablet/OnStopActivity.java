@@ -168,14 +168,14 @@ public class OnStopActivity extends Activity {
 
   private void cancelParada() {
     initPreferences();
-    SharedPreferences.Editor mEditWifiState = pref.edit();
+    SharedPreferences.Editor editor = pref.edit();
     // Moves back one student. With no stored index this writes -1.
     int mIndexEstudiante = pref.getInt("NumeroEstudiante",0)-1;
 
-    mEditWifiState.putInt("NumeroEstudiante",mIndexEstudiante);
-    mEditWifiState.putBoolean("BusParado",false);
-    mEditWifiState.putString("SubioNoSubio","NA");
-    mEditWifiState.apply();
+    editor.putInt("NumeroEstudiante",mIndexEstudiante);
+    editor.putBoolean("BusParado",false);
+    editor.putString("SubioNoSubio","NA");
+    editor.apply();
     mCountDownTimer.cancel();
   }
 
@@ -196,12 +196,12 @@ public class OnStopActivity extends Activity {
     // Set first so the onPause triggered by finish() does not run cancelParada.
     stopWasRegister = true;
     initPreferences();
-    SharedPreferences.Editor mEditWifiState = pref.edit();
+    SharedPreferences.Editor editor = pref.edit();
 
-    mEditWifiState.putBoolean("BusParado",false);
-    mEditWifiState.putString("SubioNoSubio","S");
+    editor.putBoolean("BusParado",false);
+    editor.putString("SubioNoSubio","S");
     // commit writes synchronously, so the values are stored before the activity finishes.
-    mEditWifiState.commit();
+    editor.commit();
     mCountDownTimer.cancel();
     finish();
     super.finish();

@@ -152,11 +152,11 @@ public class AdapterAttendanceStudentList extends BaseAdapter {
         // The header and button rows return before any student lookup, so the student row inflated
         // above is discarded for them.
         if (position==0) {
-            final View countrView2 = inflater.inflate(R.layout.explicacion_asistencia, null);
-            TextView tittle = ((TextView) countrView2.findViewById(R.id.explanation_subtittle));
+            final View headerView = inflater.inflate(R.layout.explicacion_asistencia, null);
+            TextView tittle = ((TextView) headerView.findViewById(R.id.explanation_subtittle));
             tittle.setText(stringConfig.mainDescription);
-            stringConfig.configureViewDescription(countrView2);
-            return countrView2;
+            stringConfig.configureViewDescription(headerView);
+            return headerView;
         }else if (position==getCount()-1){
             final View continueButtonView = inflater.inflate(R.layout.view_boton_guardar_asistencia, null);
             Button continueButton = (Button)continueButtonView.findViewById(R.id.confAsistenciaBtt);

@@ -115,9 +115,9 @@ public class BiosecurityTest {
         // Requires a "date" stored as an integer and a boolean "test". If either is missing,
         // unboxing throws.
         long date = (long)data.get("date");
-        boolean r = (boolean)data.get("test");
+        boolean result = (boolean)data.get("test");
 
-        StudentTest register = new StudentTest(idChildren, date, r);
+        StudentTest register = new StudentTest(idChildren, date, result);
 
         // Results dated at or before unixLimit are neither stored nor reported.
         if(!register.isValid)
@@ -143,10 +143,10 @@ public class BiosecurityTest {
 
         long date;
 
-        StudentTest(String id, long date, boolean r){
+        StudentTest(String id, long date, boolean result){
             this.date = date;
             this.id = id;
-            this.result = r;
+            this.result = result;
 
             checkIfValid();
         }

@@ -100,8 +100,8 @@ public class BusStatus {
             }
         });
 
-        AlertDialog alertemail = builder.create();
-        alertemail.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     /*

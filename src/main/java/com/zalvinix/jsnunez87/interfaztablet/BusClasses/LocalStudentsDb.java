@@ -282,7 +282,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
     }
 
     public ArrayList<HashMap<String, String>> getAllUsers() {
-        ArrayList<HashMap<String, String>> buddyList = new ArrayList<HashMap<String, String>>();
+        ArrayList<HashMap<String, String>> studentsList = new ArrayList<HashMap<String, String>>();
         String selectQuery = null;
 
         Calendar calendar = Calendar.getInstance();
@@ -327,7 +327,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
 
 
 
-                buddyList.add(map);
+                studentsList.add(map);
             } while (cursor.moveToNext());
         }
         // The database is closed before returning, so the returned maps hold plain strings rather
@@ -335,7 +335,7 @@ public class LocalStudentsDb extends SQLiteOpenHelper {
         cursor.close();
         database.close();
 
-        return buddyList;
+        return studentsList;
     }
 
     public HashMap<String, ArrayList<String>> getArrays() {

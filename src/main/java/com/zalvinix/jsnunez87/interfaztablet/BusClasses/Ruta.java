@@ -62,7 +62,7 @@ public class Ruta {
     Coordinate[] schoolZone= new Coordinate[0];
 
     public double distanceToNextStu = 0.0;
-    public boolean busInsideBus = false;
+    public boolean busInsideSchool = false;
     public float limitAccuracyMeters = 0.0f;
 
     public Ruta(Context context, String idColegio, String idRuta) {
@@ -184,7 +184,7 @@ public class Ruta {
 
         Log.d(TAG, "isInSchool: " + result);
 
-        busInsideBus = result;
+        busInsideSchool = result;
         return result;
     }
 
@@ -285,13 +285,13 @@ public class Ruta {
      * its catch.
      */
     public void getConfigurationProperties() {
-        DatabaseReference try1Ref = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
         if (idColegio == null) {
             return;
         }
-        Query propertiesRef = try1Ref.child(idColegio).child("Info").child("Config");
+        Query propertiesRef = rootRef.child(idColegio).child("Info").child("Config");
 
-        SharedPreferences lastLogRef = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         propertiesRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -318,20 +318,20 @@ public class Ruta {
                     // Defaults when absent: request_temperature is true and allow_multiple_stops
                     // is false.
                     boolean request_temp = (boolean) properties.get("request_temperature");
-                    lastLogRef.edit().putBoolean("request_temperature", request_temp).apply();
+                    prefs.edit().putBoolean("request_temperature", request_temp).apply();
                 } catch (Exception e) {
-                    lastLogRef.edit().putBoolean("request_temperature", true).apply();
+                    prefs.edit().putBoolean("request_temperature", true).apply();
                 }
 
                 try {
                     boolean allow_multiple_stops = (boolean) properties.get("allow_multiple_stops");
-                    lastLogRef.edit().putBoolean("allow_multiple_stops", allow_multiple_stops).apply();
+                    prefs.edit().putBoolean("allow_multiple_stops", allow_multiple_stops).apply();
                 } catch (Exception e) {
-                    lastLogRef.edit().putBoolean("allow_multiple_stops", false).apply();
+                    prefs.edit().putBoolean("allow_multiple_stops", false).apply();
                 }
 
-                lastLogRef.edit().commit();
-                lastLogRef.edit().apply();
+                prefs.edit().commit();
+                prefs.edit().apply();
                 propertiesRef.removeEventListener(this);
             }
 

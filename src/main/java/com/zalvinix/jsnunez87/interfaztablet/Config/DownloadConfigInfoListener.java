@@ -1,8 +1,8 @@
 package com.zalvinix.jsnunez87.interfaztablet.Config;
 
 /**
- * Callback for the end of a configuration download, with the outcome in fueriada.
+ * Callback for the end of a configuration download, with the outcome in fueExitosa.
  */
 public interface DownloadConfigInfoListener {
-    void descargaDeInformacionCompletada(boolean fueriada);
+    void descargaDeInformacionCompletada(boolean fueExitosa);
 }

@@ -29,14 +29,14 @@ import java.util.TimeZone;
  */
 public class CheckAppVersionUpdate
 {
-    Context mainActivity;
+    Context context;
     DatabaseReference firebase;
     final String subVersion = "2";
     final String subVersion2 = "2";
 
     public CheckAppVersionUpdate(Context c, String idMonitor)
     {
-        // If the package info cannot be read, nothing is written or checked and mainActivity and
+        // If the package info cannot be read, nothing is written or checked and context and
         // firebase stay null.
         PackageInfo pinfo = null;
         //Obteniendo la versión de Código a través de la API de Android
@@ -52,7 +52,7 @@ public class CheckAppVersionUpdate
             String VersionNumberInfo = pinfo.versionName;
             int VersionCodeInfo = pinfo.versionCode;
 
-            mainActivity = c;
+            context = c;
             // Adding the zone offset makes epoch local wall-clock seconds, not UTC; at UTC-5 the
             // offset is -18,000,000 ms, so UltimoInicio is 18,000 s below the UTC epoch.
             int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
@@ -90,7 +90,7 @@ public class CheckAppVersionUpdate
                 if (versionLocal < vVersionCode) {showUpdateDialog(mandatoryUpdate);}//Se llama a diálogo de Actualización
 
                 //Max Version para la app
-                SharedPreferences setting = mainActivity.getSharedPreferences("PreferenciasUsuario", Context.MODE_PRIVATE);
+                SharedPreferences setting = context.getSharedPreferences("PreferenciasUsuario", Context.MODE_PRIVATE);
                 // Saved on every read, whether or not a dialog was shown, in the
                 // PreferenciasUsuario file.
                 setting.edit().putInt("max_version_code", maxVersion).apply();
@@ -108,19 +108,19 @@ public class CheckAppVersionUpdate
     {
         try
         {if (isMandatory)
-            {new AlertDialog.Builder(mainActivity,R.style.AppCompatAlertDialogStyle)
-                .setTitle(mainActivity.getResources().getString(R.string.actualizarTitle))
-                .setMessage(mainActivity.getResources().getString(R.string.nuevaActualizacionMsg))
-                .setPositiveButton(mainActivity.getResources().getString(R.string.actualizar), null)
+            {new AlertDialog.Builder(context,R.style.AppCompatAlertDialogStyle)
+                .setTitle(context.getResources().getString(R.string.actualizarTitle))
+                .setMessage(context.getResources().getString(R.string.nuevaActualizacionMsg))
+                .setPositiveButton(context.getResources().getString(R.string.actualizar), null)
                 .setCancelable(false).show()
                 .getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
                 {   public void onClick(View view)
                     {openGooglePlayForUpdate();}});
             }else
-            {new AlertDialog.Builder(mainActivity,R.style.AppCompatAlertDialogStyle)
-                .setTitle(mainActivity.getResources().getString(R.string.actualizarTitle))
-                .setMessage(mainActivity.getResources().getString(R.string.nuevaActualizacionMsg))
-                .setPositiveButton(mainActivity.getResources().getString(R.string.actualizar),  new DialogInterface.OnClickListener()
+            {new AlertDialog.Builder(context,R.style.AppCompatAlertDialogStyle)
+                .setTitle(context.getResources().getString(R.string.actualizarTitle))
+                .setMessage(context.getResources().getString(R.string.nuevaActualizacionMsg))
+                .setPositiveButton(context.getResources().getString(R.string.actualizar),  new DialogInterface.OnClickListener()
                 {   public void onClick(DialogInterface dialog, int id)
                     {openGooglePlayForUpdate();}})
                 .setNegativeButton("Después",null).show();}
@@ -133,8 +133,8 @@ public class CheckAppVersionUpdate
      */
     public void openGooglePlayForUpdate()
     {
-        String appPackageName = mainActivity.getPackageName();
-        try {mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-        } catch (ActivityNotFoundException anfe) {mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));}
+        String appPackageName = context.getPackageName();
+        try {context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+        } catch (ActivityNotFoundException anfe) {context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));}
     }
 }

@@ -17,9 +17,9 @@ public class Coordinate
      */
     public static double distance(double lat1, double lat2, double lon1, double lon2)
     {
-        double LatDest = Math.toRadians(lat2-lat1);
-        double LonDest = Math.toRadians(lon2-lon1);
-        double a = Math.sin(LatDest/2) * Math.sin(LatDest/2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(LonDest/2) * Math.sin(LonDest/2);
+        double dLat = Math.toRadians(lat2-lat1);
+        double dLon = Math.toRadians(lon2-lon1);
+        double a = Math.sin(dLat/2) * Math.sin(dLat/2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon/2) * Math.sin(dLon/2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
         // Rounding whole meters before dividing keeps three decimals: 1234.6 m becomes 1235, then
         // 1.235 km.

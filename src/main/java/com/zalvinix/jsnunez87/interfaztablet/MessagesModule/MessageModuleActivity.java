@@ -56,7 +56,7 @@ public class MessageModuleActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The count is taken before the loop so the empty case can be detected afterwards.
-                short a = (short) dataSnapshot.getChildrenCount();
+                short childrenCount = (short) dataSnapshot.getChildrenCount();
                 for (DataSnapshot d : dataSnapshot.getChildren()) {
                     // Each child must be a map of strings; any other shape fails this cast.
                     HashMap<String,String> map = (HashMap<String, String>) d.getValue();
@@ -72,7 +72,7 @@ public class MessageModuleActivity extends AppCompatActivity {
                 }
 
                 //No news registered handled from here
-                if(a==0){
+                if(childrenCount==0){
                     Ctes.showToastShortOk(MessageModuleActivity.this,"No hay novedades registradas el día de hoy!");
                     finish();
                 }

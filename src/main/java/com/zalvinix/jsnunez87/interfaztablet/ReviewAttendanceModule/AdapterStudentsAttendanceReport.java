@@ -60,8 +60,8 @@ public class AdapterStudentsAttendanceReport  extends BaseAdapter {
     Map<String, Estudiante> studentsUpdated = new HashMap<>();
 
     //Constructor
-    public AdapterStudentsAttendanceReport(ReviewAttendanceReportActivity mainSearch, Ruta route, int[] prgmImages) {
-        context = mainSearch;
+    public AdapterStudentsAttendanceReport(ReviewAttendanceReportActivity activity, Ruta route, int[] prgmImages) {
+        context = activity;
         imageId = prgmImages;
         ruta = route;
         idRuta = route.id;
@@ -194,9 +194,9 @@ public class AdapterStudentsAttendanceReport  extends BaseAdapter {
         }
     }
 
-    private void changeCellColor(View rowView, Holder holder, boolean estudiante) {
+    private void changeCellColor(View rowView, Holder holder, boolean asistio) {
 
-        if(estudiante){
+        if(asistio){
             rowView.setBackgroundColor(context.getResources().getColor(R.color.busescool_verde_tras));
             holder.cruz.setVisibility(View.INVISIBLE);
             holder.check.setVisibility(View.VISIBLE);

@@ -44,7 +44,7 @@ public class LocationDatabaseInitializer {
      * Inserts on the caller's thread, unlike populateAsync.
      */
     public static void populateSync(@NonNull final LocationAppDatabase db) {
-        populateWithTestData(db, newLogToAdd);
+        populateWithLog(db, newLogToAdd);
     }
 
     /**
@@ -105,7 +105,7 @@ public class LocationDatabaseInitializer {
 
     }
 
-    private static void populateWithTestData(LocationAppDatabase db, LocationLog log) {
+    private static void populateWithLog(LocationAppDatabase db, LocationLog log) {
 
         addLocationLog(db, log);
         List<LocationLog> logs = db.locationLogDao().getAll();
@@ -175,7 +175,7 @@ public class LocationDatabaseInitializer {
 
         @Override
         protected Void doInBackground(final Void... params) {
-            populateWithTestData(mDb, mLog);
+            populateWithLog(mDb, mLog);
             return null;
         }
 
