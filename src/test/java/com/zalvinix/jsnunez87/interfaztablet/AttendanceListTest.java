@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.Map;
 
-/** The attendance list (J9). */
+/** The attendance list. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceListTest extends HostedTest {
 

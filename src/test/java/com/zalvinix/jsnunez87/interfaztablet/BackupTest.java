@@ -35,7 +35,7 @@ import java.util.Map;
 
 import standin.WebBackEnds;
 
-/** The location log and its backup (J20), the connectivity check (J21) and the pending status stack (J22). */
+/** The location log and its backup, the connectivity check and the pending status stack. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest extends HostedTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The information screen (J16) and the settings it opens (J17). */
+/** The information screen and the settings it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest extends HostedTest {
 

@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 import standin.WebBackEnds;
 
-/** The login (J1) and the password reset (J2) against the web stand-in. */
+/** The login and the password reset against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends HostedTest {
 

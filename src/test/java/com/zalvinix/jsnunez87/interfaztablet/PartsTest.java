@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The camera preview control (J25), int arrays kept in preferences (J26) and the students' local database (J6). */
+/** The camera preview control, int arrays kept in preferences and the students' local database. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import standin.WebBackEnds;
 
-/** The pushes to the parents (J6, J7), bus status alerts (J10), the failed-push Stack and AdminNotificaciones (J24). */
+/** The pushes to the parents, bus status alerts, the failed-push Stack and AdminNotificaciones. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends HostedTest {
 

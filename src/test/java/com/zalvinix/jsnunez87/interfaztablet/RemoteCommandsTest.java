@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.WebBackEnds;
 
-/** The remote commands of the messaging service (J18). */
+/** The remote commands of the messaging service. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandsTest extends HostedTest {
 

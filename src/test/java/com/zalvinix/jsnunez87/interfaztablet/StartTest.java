@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Opening the app from its launcher (J3). */
+/** Opening the app from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends HostedTest {
 

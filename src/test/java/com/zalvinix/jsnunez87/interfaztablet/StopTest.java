@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** At a stop: the countdown screen (J7) and several students at one stop (J8). */
+/** At a stop: the countdown screen and several students at one stop. */
 @RunWith(RobolectricTestRunner.class)
 public class StopTest extends HostedTest {
 
